@@ -885,7 +885,7 @@ public class DicomObject extends GroupList
 		}
     
         MultiVROutputStream multiVROut = new MultiVROutputStream(out);
-        // This variant always writes explicit VR, whatever the syntax.
+        // The transfer syntax set after it decides the VR encoding.
         multiVROut.setExplicitVR(true);
         multiVROut.setTransferSyntax(exportType);
 

@@ -1,0 +1,15 @@
+/*
+ * The one-line text of a VR that DicomObject.toString uses; the same text as DumpUtils gives.
+ */
+package unnamed;
+
+import com.garberex.dicom.DumpUtils;
+import com.garberex.dicom.VR;
+
+public class VRDumper
+{
+    public static String dump(VR vr, int level)
+    {
+        return DumpUtils.dumpVR(vr, level);
+    }
+}
