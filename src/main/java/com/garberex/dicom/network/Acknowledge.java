@@ -40,8 +40,8 @@ public class Acknowledge extends Response {
 		this.scpRoles = new Vector();
 		// Every new instance starts with implementation values from Association. buildAcknowledge
 		// replaces them when the received user information carries those sub-items.
-		this.setImplementationClassUID(Association.a);
-		this.setImplementationVersionName(Association.b);
+		this.setImplementationClassUID(Association.implementationClassUID);
+		this.setImplementationVersionName(Association.implementationVersionName);
 	}
 
 	public String getCallingTitle() {

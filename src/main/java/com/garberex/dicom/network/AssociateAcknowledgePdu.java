@@ -99,9 +99,9 @@ public class AssociateAcknowledgePdu {
 		if ((ack.getMaxOperationsInvoked() != 1)
 					|| (ack.getMaxOperationsPerformed() != 1)) {
 			AsynchronousOperationsWindowSubItem windowItem = new AsynchronousOperationsWindowSubItem();
-			windowItem.a(ack
+			windowItem.setMaxOperationsInvoked(ack
 						.getMaxOperationsInvoked());
-			windowItem.b(ack
+			windowItem.setMaxOperationsPerformed(ack
 						.getMaxOperationsPerformed());
 			this.userInfoItem.addSubItem(windowItem);
 		}
@@ -177,10 +177,10 @@ public class AssociateAcknowledgePdu {
 				AsynchronousOperationsWindowSubItem windowItem = (AsynchronousOperationsWindowSubItem) subItem;
 				this.acknowledge
 							.setMaxOperationsInvoked(windowItem
-										.a());
+										.getMaxOperationsInvoked());
 				this.acknowledge
 							.setMaxOperationsPerformed(windowItem
-										.b());
+										.getMaxOperationsPerformed());
 			} else if ((subItem instanceof ExtendedNegotiationSubItem)) {
 				ExtendedNegotiationSubItem negotiationItem = (ExtendedNegotiationSubItem) subItem;
 				ExtendedNegotiation negotiation = new ExtendedNegotiation();

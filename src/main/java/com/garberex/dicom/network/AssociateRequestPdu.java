@@ -78,8 +78,8 @@ public class AssociateRequestPdu {
         userInfoItem.addSubItem(versionNameItem);
         
         // add the scu/scp role selection sub-items:
-        for (int i = 0; i < request.a(); i++) {
-            UIDEntry uidEntry = request.a(i);
+        for (int i = 0; i < request.getScuScpRoleCount(); i++) {
+            UIDEntry uidEntry = request.getScuScpRoleUid(i);
             int scuRole = request.getScuRole(uidEntry.getConstant());
             int scpRole = request.getScpRole(uidEntry.getConstant());
             if (scuRole != -1 && scpRole != -1) {
@@ -121,9 +121,9 @@ public class AssociateRequestPdu {
         } else {
             AsynchronousOperationsWindowSubItem asynchronousOperationsWindowSubItem =
                 new AsynchronousOperationsWindowSubItem();
-            asynchronousOperationsWindowSubItem.a(
+            asynchronousOperationsWindowSubItem.setMaxOperationsInvoked(
                         request.getMaxOperationsInvoked());
-            asynchronousOperationsWindowSubItem.b(
+            asynchronousOperationsWindowSubItem.setMaxOperationsPerformed(
                         request.getMaxOperationsPerformed());
             userInfoItem.addSubItem(asynchronousOperationsWindowSubItem);
         }
@@ -164,7 +164,7 @@ public class AssociateRequestPdu {
                 transferSyntaxEntries[j] = transferSyntaxItem.getTransferSyntax();
             }
 
-            request.a(presentationContextItem.getID(), abstractSyntax, transferSyntaxEntries);
+            request.addPresentationContext(presentationContextItem.getID(), abstractSyntax, transferSyntaxEntries);
         }
                 
         // handle the sub items
@@ -172,9 +172,9 @@ public class AssociateRequestPdu {
         for (int i = 0; i < subItems.size(); i++) {
             SubItem subItem = (SubItem)subItems.elementAt(i);
             if (subItem instanceof ImplementationClassUIDSubItem) {
-                request.b(((ImplementationClassUIDSubItem)subItem).getImplementationClassUID());
+                request.setImplementationClassUID(((ImplementationClassUIDSubItem)subItem).getImplementationClassUID());
             } else if (subItem instanceof ImplementationVersionNameSubItem) {
-                request.a(((ImplementationVersionNameSubItem)subItem).getImplementationVersionName());
+                request.setImplementationVersionName(((ImplementationVersionNameSubItem)subItem).getImplementationVersionName());
             } else if (subItem instanceof MaximumLengthSubItem) {
                 request.setMaxPduSize(((MaximumLengthSubItem)subItem).getMaxPduSize());
             } else if (subItem instanceof ScuScpRoleSubItem) {
@@ -191,8 +191,8 @@ public class AssociateRequestPdu {
             } else if (subItem instanceof AsynchronousOperationsWindowSubItem) {
                 AsynchronousOperationsWindowSubItem subItemTmp =
                         (AsynchronousOperationsWindowSubItem)subItem;
-                request.setMaxOperationsInvoked(subItemTmp.a());
-                request.setMaxOperationsPerformed(subItemTmp.b());         
+                request.setMaxOperationsInvoked(subItemTmp.getMaxOperationsInvoked());
+                request.setMaxOperationsPerformed(subItemTmp.getMaxOperationsPerformed());         
             } else if (subItem instanceof ExtendedNegotiationSubItem) {
                 ExtendedNegotiationSubItem subItemTmp =
                         (ExtendedNegotiationSubItem)subItem;
@@ -313,7 +313,7 @@ public class AssociateRequestPdu {
         int length = 0;
         length += 74;
         
-        length += applicationContextItem.a();
+        length += applicationContextItem.getLength();
         for (int i = 0; i < presentationContextItems.size(); i++) {
             length += ((PresentationContextItem)presentationContextItems.elementAt(i)).getLength();
         }   
@@ -346,7 +346,7 @@ public class AssociateRequestPdu {
             dataOutputStream.write(' ');
         dataOutputStream.write(new byte[32]);
 
-        applicationContextItem.a(dataOutputStream);
+        applicationContextItem.write(dataOutputStream);
         for (i = 0; i < presentationContextItems.size(); i++) {
             ((PresentationContextItem)presentationContextItems.elementAt(i)).write(dataOutputStream);
         }  
@@ -387,7 +387,7 @@ public class AssociateRequestPdu {
         callingTitle = callingTitle.trim();
         inputStream.read(new byte[32]);
         pduLength -= 2+16+16+32;
-        int len = new ApplicationContextItem().a(dataInputStream);
+        int len = new ApplicationContextItem().read(dataInputStream);
         pduLength = pduLength - len; 
         
         while (pduLength > 0) {
@@ -395,7 +395,7 @@ public class AssociateRequestPdu {
             if (i == 0x20) { // HEX 20
                 pushbackInputStream.unread(0x20);
                 PresentationContextItem presentationContextItem = new PresentationContextItem();
-                len = presentationContextItem.a(dataInputStream);
+                len = presentationContextItem.read(dataInputStream);
                 presentationContextItems.addElement(presentationContextItem);
                 pduLength -= len;
             } else if (i == 0x50) { // HEX 50

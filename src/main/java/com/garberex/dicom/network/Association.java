@@ -4,7 +4,6 @@ import com.garberex.dicom.Debug;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.IllegalValueException;
-import com.garberex.dicom.TransferSyntax;
 import com.garberex.dicom.UID;
 import com.garberex.dicom.UIDEntry;
 import com.garberex.dicom.UnknownUIDException;
@@ -169,7 +168,7 @@ public class Association {
         
         int currentPresentationContext = getCurrentPresentationContext();
         
-        if (Debug.a > 0) {
+        if (Debug.level > 0) {
             Debug.printMessage("current presentation context: " + currentPresentationContext);
         }
         try {
@@ -180,11 +179,11 @@ public class Association {
                     }
                 }
             }
-            if (Debug.a > 0) {
-                Debug.printMessage("current transfer syntax: " + TransferSyntax.getUIDEntry(transferSyntaxConstant).getName());
+            if (Debug.level > 0) {
+                Debug.printMessage("current transfer syntax: " + UID.getUIDEntry(transferSyntaxConstant).getName());
             }
         } catch (Throwable t) {
-            if (Debug.a > 0) {
+            if (Debug.level > 0) {
                 t.printStackTrace();
                 System.err.println("could not derive transfer syntax from current pc " + currentPresentationContext + ", trying with ImplicitLittleEndian");
             }
@@ -505,7 +504,7 @@ public class Association {
         
         do {
             pduType = pushbackInputStream.read();
-            if (Debug.a > 0) {
+            if (Debug.level > 0) {
                 System.out.println("incoming PDU");
                 System.out.println("PDU type: " + pduType);
             }
@@ -519,13 +518,13 @@ public class Association {
             dataInputStream.skipBytes(1);
 
             pduLength = dataInputStream.readInt();
-            if (Debug.a > 0)
+            if (Debug.level > 0)
                 System.out.println("PDU length: " + pduLength);
             
             while (pduLength > 0) {
 
                 itemLength = dataInputStream.readInt();
-                if (Debug.a > 0)
+                if (Debug.level > 0)
                     System.out.println("item length: " + itemLength);
                 if (itemLength < 2 || itemLength > pduLength - 4) {
                     throw new IllegalValueException("illegal item length of "
@@ -535,13 +534,13 @@ public class Association {
                 // presentation context id
                 pduLength -= (itemLength + 4);
                 currentPresentationContextId = dataInputStream.readUnsignedByte();
-                if (Debug.a > 0) {
+                if (Debug.level > 0) {
                     System.out.println("presentation context id: " 
                             + currentPresentationContextId);
                 }
                 
                 header = dataInputStream.readByte();
-                if (Debug.a > 0) {
+                if (Debug.level > 0) {
                     System.out.println("header value: " + header);
                 }
                 
@@ -672,8 +671,8 @@ public class Association {
     public void sendAssociateRequest(Request request) 
                     throws IOException, IllegalValueException {
         this.request = request;
-        this.request.b(Association.implementationClassUID);
-        this.request.a(Association.implementationVersionName);
+        this.request.setImplementationClassUID(Association.implementationClassUID);
+        this.request.setImplementationVersionName(Association.implementationVersionName);
         
         associateRequestPdu = new AssociateRequestPdu(this.request);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

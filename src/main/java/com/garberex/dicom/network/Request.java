@@ -52,13 +52,13 @@ public class Request
     private ExtendedNegotiation[] extendedNegotiations;
 
     /**
-     * Presets the implementation class UID and version name from Association.a and Association.b;
+     * Presets the implementation class UID and version name from Association.implementationClassUID and Association.implementationVersionName;
      * the setters can replace them.
      */
     public Request()
     {
-        setImplementationClassUID(Association.a);
-        setImplementationVersionName(Association.b);
+        setImplementationClassUID(Association.implementationClassUID);
+        setImplementationVersionName(Association.implementationVersionName);
     }
 
     public String getCallingTitle()
