@@ -165,7 +165,7 @@ public class Jpeg14Decoder {
 			
 	    default:
 
-		if (Debug.a > 0) {
+		if (Debug.level > 0) {
 		    System.out.println("Received unknown marker " + Integer.toHexString(marker) + 
 				       ", trying to jump over");
 		}

@@ -76,18 +76,18 @@ public class ImageIO
 	    try
 	    {
 		// Compressed frames are fetched by item index frameNr + 1, so frame 0 reads item 1.
-		// Failures return null and print a trace only when Debug.DEBUG is positive.
+		// Failures return null and print a trace only when Debug.level is positive.
 		return Compression.decompressFrame(compressionType, (byte[])image.get(1184, frameNr + 1), columns, rows);
 	    }
 	    catch (DicomException ex)
 	    {
-		if (Debug.DEBUG > 0)
+		if (Debug.level > 0)
 		    ex.printStackTrace();
 		return null;
 	    }
 	    catch (IOException ex)
 	    {
-		if (Debug.DEBUG > 0)
+		if (Debug.level > 0)
 		    ex.printStackTrace();		
 		return null;
 	    }
@@ -327,7 +327,7 @@ public class ImageIO
 		lut[i] = (byte)(value >> 8);
 
 	    // fill the LUT with values:
-	    for (int i = 0; i < firstMapped && i + firstMapped < lut.length; i++)
+	    for (int i = 0; i < numOfEntries && i + firstMapped < lut.length; i++)
 	    {
 		value = image.getI(byteTag, i);
 		lut[i+firstMapped] = (byte)(value >> 8);
@@ -388,9 +388,9 @@ public class ImageIO
 	bitsAllocated = this.image.getI(475);
 	highBit = this.image.getI(476);
 	pixelRepresentation = this.image.getI(478);
-	// Keeps the bits below highBit: highBit 11 gives (1 << 11) - 1 = 0x7FF, limiting wide
-	// monochrome samples to 0..2047.
-	bitMask = (1 << highBit) - 1;
+	// Keeps the bits up to and including highBit: highBit 11 gives 0xFFF, limiting wide
+	// monochrome samples to 0..4095.
+	bitMask = (int)((1L << (highBit + 1)) - 1);
 
 	planarConfiguration = this.image.getI(463);
 	photometricInterpretation = this.image.getS(462);
