@@ -45,10 +45,10 @@ public class ConvertUtils
         try
         {
             if (type == DDict.tFL || type == DDict.tFD)
-                return convertNumber(Double.valueOf(value.trim()), type);
+                return convert(Double.valueOf(value.trim()), type);
             if (type == DDict.tAT)
                 return Integer.valueOf((int) Long.parseLong(value.trim(), 16));
-            return convertNumber(Long.valueOf(value.trim()), type);
+            return convert(Long.valueOf(value.trim()), type);
         } catch (NumberFormatException e)
         {
             throw new DicomException("Not a number for VR " + DDict.VR_CODES[type] + ": " + value);
@@ -64,32 +64,8 @@ public class ConvertUtils
         throw mismatch(value, type);
     }
 
-    public static Object convert(Integer value, int type) throws DicomException
-    {
-        return convertNumber(value, type);
-    }
-
-    public static Object convert(Float value, int type) throws DicomException
-    {
-        return convertNumber(value, type);
-    }
-
-    public static Object convert(Double value, int type) throws DicomException
-    {
-        return convertNumber(value, type);
-    }
-
-    public static Object convert(Short value, int type) throws DicomException
-    {
-        return convertNumber(value, type);
-    }
-
-    public static Object convert(Long value, int type) throws DicomException
-    {
-        return convertNumber(value, type);
-    }
-
-    private static Object convertNumber(Number value, int type) throws DicomException
+    /** Integer, Float, Double, Short and Long values. */
+    public static Object convert(Number value, int type) throws DicomException
     {
         switch (type)
         {
