@@ -37,18 +37,13 @@ public class AsynchronousOperationsWindowSubItem extends SubItem {
   }
 
   public void write(DataOutputStream outStream) throws IOException {
-    outStream.write(itemType);
-    outStream.write(0x00);
-    outStream.writeChar(4);
+    writeHeader(outStream, itemType, 4);
     outStream.writeChar(maxOperationsInvoked);
     outStream.writeChar(maxOperationsPerformed);
   }
 
   public int read(DataInputStream inStream) throws IOException, IllegalValueException {
-    if (inStream.read() != itemType)
-      throw new IllegalValueException("itemtype field of received AsynchronousOperationsWindowSubItem not " + itemType);
-    inStream.read();
-    int length = inStream.readChar();
+    int length = readHeader(inStream, itemType);
     maxOperationsInvoked = inStream.readChar();
     maxOperationsPerformed = inStream.readChar();
     inStream.skipBytes(length - 4);

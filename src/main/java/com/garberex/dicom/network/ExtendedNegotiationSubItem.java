@@ -41,19 +41,14 @@ public class ExtendedNegotiationSubItem extends SubItem {
   }
 
   public void write(DataOutputStream outStream) throws IOException {
-    outStream.write(itemType);
-    outStream.write(0x00);
-    outStream.writeChar(getLength() - 4);
+    writeHeader(outStream, itemType, getLength() - 4);
     outStream.writeChar(uidEntry.getValue().length());
     outStream.write(uidEntry.getValue().getBytes());
     outStream.write(applicationInfo);
   }
 
   public int read(DataInputStream inStream) throws IOException, IllegalValueException {
-    if (inStream.read() != itemType)
-      throw new IllegalValueException("itemtype field of received ExtendedNegotiationSubItem not " + itemType);
-    inStream.read();
-    int length = inStream.readChar();
+    int length = readHeader(inStream, itemType);
     int uidLength = inStream.readChar();
     byte[] uid = new byte[uidLength];
     inStream.readFully(uid);

@@ -31,17 +31,12 @@ public class MaximumLengthSubItem extends SubItem {
   }
 
   public void write(DataOutputStream outStream) throws IOException {
-    outStream.write(itemType);
-    outStream.write(0x00);
-    outStream.writeChar(4);
+    writeHeader(outStream, itemType, 4);
     outStream.writeInt(maxPduSize);
   }
 
   public int read(DataInputStream inStream) throws IOException, IllegalValueException {
-    if (inStream.read() != itemType)
-      throw new IllegalValueException("itemtype field of received MaximumLengthSubItem not " + itemType);
-    inStream.read();
-    int length = inStream.readChar();
+    int length = readHeader(inStream, itemType);
     maxPduSize = inStream.readInt();
     inStream.skipBytes(length - 4);
     return 4 + length;

@@ -26,17 +26,12 @@ abstract class TextSubItem extends SubItem {
   }
 
   public void write(DataOutputStream outStream) throws IOException {
-    outStream.write(itemType);
-    outStream.write(0x00);
-    outStream.writeChar(text.length());
+    writeHeader(outStream, itemType, text.length());
     outStream.write(text.getBytes());
   }
 
   public int read(DataInputStream inStream) throws IOException, IllegalValueException {
-    if (inStream.read() != itemType)
-      throw new IllegalValueException("itemtype field of received " + getClass().getSimpleName() + " not " + itemType);
-    inStream.read();
-    int length = inStream.readChar();
+    int length = readHeader(inStream, itemType);
     byte[] bytes = new byte[length];
     inStream.readFully(bytes);
     text = new String(StringTool.trimZeros(bytes)).trim();
