@@ -2,7 +2,8 @@
  * The ImageConsumer that ImageIO.setImageProducer starts a producer into. It takes the producer's
  * dimensions and pixels as RGB and, when production is done, stores them into the ImageIO's
  * DicomImage as an 8-bit RGB image (interleaved, planar configuration 0) and sets the ImageIO's
- * fields to match. Then it sets a_8 and notifies the ImageIO waiting on its monitor.
+ * fields to match; file meta information, where there is one, gets explicit VR little endian
+ * as its transfer syntax. Then it sets a_8 and notifies the ImageIO waiting on its monitor.
  */
 package com.garberex.dicom.image;
 
@@ -102,6 +103,8 @@ public class DICOMImageConsumer implements ImageConsumer
         image.set(476, Integer.valueOf(7));
         image.set(478, Integer.valueOf(0));
         image.set(1184, data);
+        if (image.getFileMetaInformation() != null)
+            image.setTransferSyntax(8194);
 
         imageIO.columns = width;
         imageIO.rows = height;

@@ -2,6 +2,8 @@ package com.garberex.dicom.image;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.awt.image.DirectColorModel;
 import java.awt.image.ImageProducer;
 import java.awt.image.MemoryImageSource;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.garberex.codec.jpeg.Jpeg14Encoder;
 import com.garberex.dicom.DDict;
 import com.garberex.dicom.DicomException;
+import com.garberex.dicom.UID;
 
 class ImageIOTest
 {
@@ -128,11 +131,20 @@ class ImageIOTest
     {
         int[] pixels = { 0x102030, 0x405060, 0x708090, 0xa0b0c0, 0xd0e0f0, 0x010203 };
         MemoryImageSource source = new MemoryImageSource(3, 2, new DirectColorModel(24, 0xff0000, 0xff00, 0xff), pixels, 0, 3);
-        ImageIO io = new ImageIO(new DicomImage());
+        DicomImage image = image("MONOCHROME2", 8, 1, new byte[6]);
+        image.setTransferSyntax(UID.JPEGLosslessFirstOrder);
+        ImageIO io = new ImageIO(image);
         io.setImageProducer(source);
 
         assertEquals(3, io.getSource().getI(DDict.dColumns));
         assertEquals("RGB", io.getSource().getS(DDict.dPhotometricInterpretation));
         assertArrayEquals(pixels, grab(io.getImageProducer()));
+        assertArrayEquals(pixels, grab(new ImageIO(image).getImageProducer()));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.write(out, true);
+        DicomImage read = new DicomImage();
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+        assertArrayEquals(pixels, grab(new ImageIO(read).getImageProducer()));
     }
 }
