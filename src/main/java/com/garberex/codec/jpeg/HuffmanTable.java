@@ -92,13 +92,14 @@ public class HuffmanTable {
     /**
      ** This routine reads a single huffman table from a JPEG stream and
      ** stores it in this object. The position in the data is assumed to be
-     ** right after the DHT marker when entering this routine (i.e. at the
-     ** table length word).
+     ** at the table id of one of the tables of a DHT segment; the caller
+     ** reads the segment length word. Afterwards length holds the number
+     ** of bytes the table took.
      ** The actual table is in a precomputed form for quicker decoding.
      **
      ** @param data  The data from which to read the table
      **
-     ** @param pos   The position of the table length word in data
+     ** @param pos   The position of the table id in data
      **
      ** @return the position right after the table
      **/
@@ -112,13 +113,7 @@ public class HuffmanTable {
 	int code, size;
 	int value, ll, ul;
 
-	length = ((data[pos++] << 8) + data[pos++]);
-
-	length -= 2;                                /*
-							 * 2 bytes for the length word
-							 */
-  
-	while (length > 0) {
+	{
 	    
 	    /*
 	     * Read the huffman table id
@@ -163,7 +158,7 @@ public class HuffmanTable {
 		values[i] = data[pos++];
 	    }
 
-	    length -= (1 + 16 + numValues);
+	    length = (1 + 16 + numValues);
     
 	    /*
 	     * Reject tables of class 1 (AC tables)

@@ -111,10 +111,15 @@ public class Jpeg14Decoder {
 
 	    case 0xc4:                          /* DHT; Define huffman table */
 			
-		HuffmanTable table = new HuffmanTable();
-		pos = table.read(data, pos);
+		length = readWord() - 2;          /* 2 bytes for the length word */
 
-		info.huffmanTables[ table.tableId ] = table;
+		while (length > 0) {             /* a segment may hold several tables */
+		    HuffmanTable table = new HuffmanTable();
+		    pos = table.read(data, pos);
+		    length -= table.length;
+
+		    info.huffmanTables[ table.tableId ] = table;
+		}
 
 		break;
 
@@ -405,7 +410,7 @@ public class Jpeg14Decoder {
 
 	    s = this.decodeSymbol(this.info.scanComponents[i].dcTableId);
 
-	    value = (s != 0) ? this.extend(this.getBits(s), s) : 0;
+	    value = (s == 16) ? 32768 : (s != 0) ? this.extend(this.getBits(s), s) : 0;   /* category 16 has no extra bits */
 	    
 	    if (this.precision > 8) {
 		this.output[this.outPos] = (byte)((1 << (this.precision - 1)) + value);
@@ -432,7 +437,7 @@ public class Jpeg14Decoder {
 		
 		s = this.decodeSymbol(this.info.scanComponents[i].dcTableId);
 
-		value = (s != 0) ? this.extend(this.getBits(s), s) : 0;
+		value = (s == 16) ? 32768 : (s != 0) ? this.extend(this.getBits(s), s) : 0;   /* category 16 has no extra bits */
 		
 		/*
 		 * Form predictor based on Ra
@@ -549,9 +554,9 @@ public class Jpeg14Decoder {
 	    for (int i = 0; i < this.numComponents; i++) {
 
 		s = this.decodeSymbol(this.info.scanComponents[i].dcTableId);
-		value = 0;
+		value = (s == 16) ? 32768 : 0;               /* category 16 has no extra bits */
 		
-		if (s != 0) {
+		if (s != 0 && s != 16) {
 		    value = this.extend(this.getBits(s), s);
 		}
 		
@@ -588,9 +593,9 @@ public class Jpeg14Decoder {
 		for (int i = 0; i < this.numComponents; i++) {
 		    
 		    s = this.decodeSymbol(this.info.scanComponents[i].dcTableId);
-		    value = 0;
+		    value = (s == 16) ? 32768 : 0;               /* category 16 has no extra bits */
 		    
-		    if (s != 0) {
+		    if (s != 0 && s != 16) {
 			value = this.extend(this.getBits(s), s);
 		    }
 		    

@@ -34,8 +34,8 @@ public class Jpeg14Encoder {
      ** Fixed huffman table: code length counts and symbol values.
      **/
 
-    private static final byte[] HUFF_COUNTS = { 0, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0 };
-    private static final byte[] HUFF_VALUES = { 0, 2, 3, 1, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+    private static final byte[] HUFF_COUNTS = { 0, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+    private static final byte[] HUFF_VALUES = { 0, 2, 3, 1, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
     
     private static int[] huffCodes = new int[257];
     private static byte[] huffSizes = new byte[257];
@@ -208,7 +208,7 @@ public class Jpeg14Encoder {
       
         emitBits((short)codeByValue[nBits], sizeByValue[nBits]);
 	
-        if (nBits != 0 ) {
+        if (nBits != 0 && nBits != 16) {             /* category 16 has no extra bits */
 	    this.emitBits((short)temp1, nBits);
         }
     }
@@ -236,6 +236,8 @@ public class Jpeg14Encoder {
     private void writeHeader(int width, int height, int nBits, int nComps) throws IOException {
 
 	out = new ByteArrayOutputStream();
+	bitBuffer = 0;                                 /* no bits left from an earlier image */
+	bitCount = 0;
 	
 	int frameLength = 8 + 3 * nComps;
 	int scanLength = 6 + 2 * nComps;
