@@ -1093,13 +1093,13 @@ public class DicomObject extends GroupList
             }
             
             
-            if (fileMetaInformation.getSize(32) == 0)
+            if (fileMetaInformation.getSize(32) <= 0)          // missing (-1) or empty
             {
                 // implementationClassUID
                 fileMetaInformation.set(32, "1.2.826.0.1.3680043.2.60.0.1.888");
             }
 
-            if (fileMetaInformation.getSize(33) == 0)
+            if (fileMetaInformation.getSize(33) <= 0)
                 fileMetaInformation.set(33, "SoftLink JDT 1.0");
         } else
         {

@@ -93,6 +93,8 @@ class DicomObjectTest
         read.read(new ByteArrayInputStream(out.toByteArray()));
         assertEquals(UID.getUIDEntry(transferSyntax).getValue(), read.getFileMetaInformation().getS(DDict.dTransferSyntaxUID));
         assertEquals("1.2.3.4.5", read.getFileMetaInformation().getS(DDict.dMediaStorageSOPInstanceUID));
+        assertNotNull(read.getFileMetaInformation().getS(DDict.dImplementationClassUID));
+        assertNotNull(read.getFileMetaInformation().getS(DDict.dImplementationVersionName));
         assertEquals("Doe^John", read.getS(DDict.dPatientName));
         assertEquals("20200101-20201231", read.getS(DDict.dStudyDate));
         assertEquals("PRIMARY", read.getS(DDict.dImageType, 1));
