@@ -265,7 +265,7 @@ public class AssociateAcknowledgePdu {
 		this.pduLength -= 2;
 		// The 66 skipped bytes are the 2 reserved bytes, both 16-byte titles and the 32 reserved
 		// bytes, so the received titles are not kept on this object.
-		stream.skip(66L);
+		dataStream.readFully(new byte[66]);
 		this.pduLength -= 66;
 		ApplicationContextItem contextItem = new ApplicationContextItem();
 		this.pduLength -= contextItem.read(dataStream);

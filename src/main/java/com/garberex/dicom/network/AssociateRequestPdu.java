@@ -6,6 +6,7 @@ import com.garberex.dicom.UnknownUIDException;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -385,9 +386,10 @@ public class AssociateRequestPdu {
         dataInputStream.readFully(buffer);
         callingTitle = new String(buffer);
         callingTitle = callingTitle.trim();
-        inputStream.read(new byte[32]);
+        dataInputStream.readFully(new byte[32]);
         pduLength -= 2+16+16+32;
-        int len = new ApplicationContextItem().read(dataInputStream);
+        applicationContextItem = new ApplicationContextItem();
+        int len = applicationContextItem.read(dataInputStream);
         pduLength = pduLength - len; 
         
         while (pduLength > 0) {
@@ -403,6 +405,13 @@ public class AssociateRequestPdu {
                 userInfoItem = new UserInfoItem(); 
                 len = userInfoItem.read(pushbackInputStream);
                 pduLength -= len;   
+            } else if (i == -1) {
+                throw new EOFException("end of stream inside Associate Request PDU");
+            } else { // any other item: reserved byte, 2-byte length and body are skipped
+                dataInputStream.read();
+                int itemLength = dataInputStream.readUnsignedShort();
+                dataInputStream.readFully(new byte[itemLength]);
+                pduLength -= 4 + itemLength;
             }
         }
         

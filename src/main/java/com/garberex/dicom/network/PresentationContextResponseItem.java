@@ -101,7 +101,7 @@ public class PresentationContextResponseItem
         }
         else
         {
-          dataInput.skip(contentLength - 4);
+          dataInput.readFully(new byte[contentLength - 4]);
         }
         
         // Item size including its 4-byte header.

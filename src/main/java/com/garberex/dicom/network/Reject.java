@@ -121,13 +121,13 @@ public class Reject extends Response
         
         // A reason matching none of the constants, such as 0 or 5, falls through every branch and
         // prints UNKNOWN.
-        if (reason == REASON_NO_REASON_GIVEN)
+        if (reason == REASON_NO_REASON_GIVEN && source == SOURCE_SERVICE_USER)
         {
             stringToReturn += "NO_REASON_GIVEN";
         }
         else
         {
-            if (reason == REASON_APPLICATION_CONTEXT_NAME_NOT_SUPPORTED)
+            if (reason == REASON_APPLICATION_CONTEXT_NAME_NOT_SUPPORTED && source == SOURCE_SERVICE_USER)
             {
                 stringToReturn += "APPLICATIONCONTEXTNAME_NOT_SUPPORTED";
             }
@@ -145,13 +145,13 @@ public class Reject extends Response
                     }
                     else
                     {
-                        if (reason == REASON_ACSE_NO_REASON_GIVEN)
+                        if (reason == REASON_ACSE_NO_REASON_GIVEN && source == SOURCE_SERVICE_PROVIDER_ACSE)
                         {
                             stringToReturn += "NO_REASON_GIVEN";
                         }
                         else
                         {
-                            if (reason == REASON_PROTOCOL_NOT_SUPPORTED)
+                            if (reason == REASON_PROTOCOL_NOT_SUPPORTED && source == SOURCE_SERVICE_PROVIDER_ACSE)
                             {
                                 stringToReturn += "PROTOCOL_NOT_SUPPORTED";
                             }

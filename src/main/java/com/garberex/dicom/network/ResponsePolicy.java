@@ -112,9 +112,9 @@ public class ResponsePolicy
 			}
 		}
 
-		// When the flag is set and no context got result 0, including the case of no contexts at
-		// all, the whole request is rejected.
-		if (acceptNonMatchingPcIds)
+		// Unless the flag is set, a request where no context got result 0, including the case of no
+		// contexts at all, is rejected as a whole.
+		if (!acceptNonMatchingPcIds)
 		{
 			boolean rejectLastPrrs = true;
 

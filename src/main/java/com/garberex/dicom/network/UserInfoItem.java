@@ -3,7 +3,7 @@
  * peeks at each sub item's type byte, pushes it back, and lets the matching SubItem class parse
  * the whole sub item, subtracting the byte count it returns from the declared length until nothing
  * remains. Sub items with other types are skipped and their sizes kept in unknownSubItemLength.
- * getLength sums the header, every stored sub item and the skipped bytes, and write uses it for
+ * getLength sums the header and every stored sub item, and write uses it for
  * the length field before writing each stored sub item in order.
  */
 package com.garberex.dicom.network;
@@ -32,7 +32,7 @@ public class UserInfoItem {
   private int itemType = 0x50;
   /**
    * Total bytes, headers included, of sub items that read skipped; they are not kept in subItems,
-   * but getLength still counts them.
+   * so neither getLength nor write counts them.
    */
   private int unknownSubItemLength = 0; 
   /**
@@ -54,7 +54,7 @@ public class UserInfoItem {
   }
 
   /* Get length of this item, including the 4 header bytes (itemType,
-   * reserved byte and length) and the skipped unknown sub items.
+   * reserved byte and length); skipped unknown sub items are not written and not counted.
    */
   public int getLength() {
     int length = 0;
@@ -62,7 +62,6 @@ public class UserInfoItem {
     for (int i=0; i < subItems.size(); i++) {
       length += ((SubItem)subItems.elementAt(i)).getLength();
     }
-    length = length + unknownSubItemLength;
     return length;
   }
 
@@ -155,7 +154,7 @@ public class UserInfoItem {
         dis.read();
         dis.read();
         int unknownUserInfoSubItemLength = dis.readChar();
-        dis.skip(unknownUserInfoSubItemLength);
+        dis.readFully(new byte[unknownUserInfoSubItemLength]);
         remainingLengthUserInfoSubItems = remainingLengthUserInfoSubItems - unknownUserInfoSubItemLength - 4;
         unknownSubItemLength = unknownSubItemLength + unknownUserInfoSubItemLength + 4; 
       }

@@ -6,7 +6,14 @@ import com.garberex.dicom.DDict;
 import com.garberex.dicom.DicomObject;
 import com.garberex.dicom.UID;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
@@ -145,11 +152,71 @@ class AssociationTest
         request.addPresentationContext(UID.MRImageStorage, new int[] { UID.ExplicitVRLittleEndian });
         request.addPresentationContext(UID.CTImageStorage, new int[] { UID.ImplicitVRLittleEndian });
         Response response = ResponsePolicy.prepareResponse(request, null, null, new int[] { UID.CTImageStorage },
-            UID.ExplicitVRLittleEndian, false);
+            UID.ExplicitVRLittleEndian, true);
         assertEquals(3, ((Acknowledge) response).getResult(0));
         assertEquals(4, ((Acknowledge) response).getResult(1));
         assertTrue(ResponsePolicy.prepareResponse(request, null, null, new int[] { UID.CTImageStorage },
-            UID.ExplicitVRLittleEndian, true) instanceof Reject);
+            UID.ExplicitVRLittleEndian, false) instanceof Reject);
+    }
+
+    /** Hands out one byte per read and skips at most one byte, as a slow socket may. */
+    static InputStream trickle(byte[] bytes)
+    {
+        return new FilterInputStream(new ByteArrayInputStream(bytes))
+        {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            @Override
+            public long skip(long n) throws IOException
+            {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+    }
+
+    @Test
+    void readsPdusInSmallPiecesAndSkipsUnknownItems() throws Exception
+    {
+        Request request = request("STORE_SCP", "WORKSTATION");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new AssociateRequestPdu(request).write(new DataOutputStream(out));
+        byte[] pdu = out.toByteArray();
+
+        // an unknown item after the application context item, and an unknown sub item opening the user information
+        byte[] unknown = { 0x7f, 0, 0, 2, 9, 9 };
+        int afterContext = 78 + ByteBuffer.wrap(pdu).getShort(76);
+        int userInfo = afterContext;
+        while (pdu[userInfo] != 0x50)
+            userInfo += 4 + ByteBuffer.wrap(pdu).getShort(userInfo + 2);
+        ByteArrayOutputStream spliced = new ByteArrayOutputStream();
+        spliced.write(pdu, 0, afterContext);
+        spliced.write(unknown);
+        spliced.write(pdu, afterContext, userInfo + 4 - afterContext);
+        spliced.write(unknown);
+        spliced.write(pdu, userInfo + 4, pdu.length - userInfo - 4);
+        ByteBuffer bytes = ByteBuffer.wrap(spliced.toByteArray());
+        bytes.putInt(2, bytes.getInt(2) + 2 * unknown.length);
+        bytes.putShort(userInfo + 8, (short) (bytes.getShort(userInfo + 8) + unknown.length));
+
+        AssociateRequestPdu read = new AssociateRequestPdu();
+        read.read(trickle(bytes.array()));
+        assertEquals(3, read.getRequest().getPresentationContexts());
+        assertEquals(4096, read.getRequest().getMaxPduSize());
+        out.reset();
+        read.write(new DataOutputStream(out));
+        assertArrayEquals(pdu, out.toByteArray());
+
+        out.reset();
+        new AssociateAcknowledgePdu((Acknowledge) ResponsePolicy.prepareResponse(request, null, null,
+            new int[] { UID.CTImageStorage }, UID.ExplicitVRLittleEndian, false)).write(out);
+        AssociateAcknowledgePdu acknowledge = new AssociateAcknowledgePdu();
+        acknowledge.read(trickle(out.toByteArray()));
+        assertEquals(0, acknowledge.getAcknowledge().getResult(1));
+        assertEquals(3, acknowledge.getAcknowledge().getResult(2));
     }
 
     @Test
