@@ -376,6 +376,21 @@ public class ImageIO
     }    
 
     /**
+     * Returns the largest masked sample of one decoded frame, as getFrame gives it for compressed
+     * data wider than 8 bits.
+     */
+    public int findMaxValue(int[] pixels)
+    {
+	int max = 0;
+
+	for (int i = 0; i < pixels.length; i++)
+	    if ((pixels[i]&bitMask) > max)
+		max = (pixels[i]&bitMask);
+
+	return max;
+    }
+
+    /**
      * getI returning Integer.MAX_VALUE is treated as absent, which gives one frame and a maxValue
      * of 0 that getImageProducer later replaces by scanning.
      */
@@ -471,9 +486,10 @@ public class ImageIO
 		}
 		else
 		{	
-		    // Computed once and cached in maxValue, so all frames share one gray scale.
+		    // Computed once and cached in maxValue, so all frames share one gray scale; compressed
+		    // data is scanned in this decoded frame.
 		    if (maxValue == 0)
-			maxValue = findMaxValue((byte[])image.get(1184));
+			maxValue = (compressionType == 0) ? findMaxValue((byte[])image.get(1184)) : findMaxValue((int[])frame);
 
 		    GrayColorModel cm = new GrayColorModel(bitsAllocated, maxValue);
 		    
@@ -502,7 +518,7 @@ public class ImageIO
 		else
 		{
 		    if (maxValue == 0)
-			maxValue = findMaxValue((byte[])image.get(1184));
+			maxValue = (compressionType == 0) ? findMaxValue((byte[])image.get(1184)) : findMaxValue((int[])frame);
    
 		    GrayColorModel cm = new GrayColorModel(bitsAllocated, maxValue);
 		    

@@ -15,6 +15,7 @@ import com.garberex.codec.jpeg.Jpeg14Encoder;
 import com.garberex.dicom.DDict;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.UID;
+import com.garberex.dicom.VR;
 
 class ImageIOTest
 {
@@ -92,6 +93,18 @@ class ImageIOTest
             colour[i] = 0x30 * i << 16 | 0x30 * (i + 1) << 8 | 0x30 * (i + 2);
         assertArrayEquals(new int[] { colour[0], colour[1], colour[2], colour[2], colour[1], colour[0] }, grab(new ImageIO(palette).getImageProducer()));
 
+        // the same tables as US values, the way an explicit VR file may hold them
+        for (int c = 0; c < 3; c++)
+        {
+            palette.deleteItem(tags[c][1]);
+            VR data = new VR(DDict.getGroup(tags[c][1]), DDict.getElement(tags[c][1]), DDict.tUS);
+            for (int i = 0; i < 3; i++)
+                data.values.add(Integer.valueOf(0x3000 * (c + i)));
+            data.empty = false;
+            palette.addVR(data);
+        }
+        assertArrayEquals(new int[] { colour[0], colour[1], colour[2], colour[2], colour[1], colour[0] }, grab(new ImageIO(palette).getImageProducer()));
+
         byte[] rgb = new byte[18];
         for (int i = 0; i < rgb.length; i++)
             rgb[i] = (byte) (i * 10);
@@ -117,6 +130,13 @@ class ImageIOTest
         ImageIO io = new ImageIO(image);
         assertArrayEquals(samples, (byte[]) io.getFrame(0));
         assertArrayEquals(new int[] { gray(5), gray(6), gray(7), gray(200), gray(9), gray(10) }, grab(io.getImageProducer()));
+
+        // 16-bit frames are scaled to the largest decoded sample
+        DicomImage wide = image("MONOCHROME2", 16, 1, new byte[0]);
+        byte[] wideSamples = { (byte) 0xe8, 3, (byte) 0xf4, 1, 0, 0, (byte) 0xe8, 3, 0, 0, 0, 0 };
+        wide.append(DDict.dPixelData, new Jpeg14Encoder().encode16bitGrayscale(wideSamples, 3, 2));
+        wide.setTransferSyntax(8197);
+        assertArrayEquals(new int[] { gray(255), gray(127), gray(0), gray(255), gray(0), gray(0) }, grab(new ImageIO(wide).getImageProducer()));
 
         image.setFileMetaInformation(null);
         image.setTransferSyntax(8198);
