@@ -2,7 +2,7 @@
  * Holds the user information item as a list of sub items and converts it to and from bytes. read
  * peeks at each sub item's type byte, pushes it back, and lets the matching SubItem class parse
  * the whole sub item, subtracting the byte count it returns from the declared length until nothing
- * remains. Sub items with other types are skipped and their sizes kept in unknownSubItemLength.
+ * remains. Sub items with other types are skipped and not kept.
  * getLength sums the header and every stored sub item, and write uses it for
  * the length field before writing each stored sub item in order.
  */
@@ -30,11 +30,6 @@ import java.util.Vector;
 public class UserInfoItem {
 
   private int itemType = 0x50;
-  /**
-   * Total bytes, headers included, of sub items that read skipped; they are not kept in subItems,
-   * so neither getLength nor write counts them.
-   */
-  private int unknownSubItemLength = 0; 
   /**
    * Holds SubItem instances in the order they were added or read; read appends to it without
    * clearing it first.
@@ -147,16 +142,14 @@ public class UserInfoItem {
         remainingLengthUserInfoSubItems -= lengthExtendedNegotiationSubItem;
       }
       // 2.g.  unknown/unimplemented item-type
-      else { /* unknown item: skip it, but remember its length */
+      else { /* unknown item: skip it */
         // Skips the type and reserved bytes, reads the two-byte length and skips the content; an
-        // unknown sub item with length 6 removes 10 from the remaining count and adds 10 to
-        // unknownSubItemLength.
+        // unknown sub item with length 6 removes 10 from the remaining count.
         dis.read();
         dis.read();
         int unknownUserInfoSubItemLength = dis.readChar();
         dis.readFully(new byte[unknownUserInfoSubItemLength]);
         remainingLengthUserInfoSubItems = remainingLengthUserInfoSubItems - unknownUserInfoSubItemLength - 4;
-        unknownSubItemLength = unknownSubItemLength + unknownUserInfoSubItemLength + 4; 
       }
      
     }
