@@ -3,7 +3,8 @@
  * dimensions and pixels as RGB and, when production is done, stores them into the ImageIO's
  * DicomImage as an 8-bit RGB image (interleaved, planar configuration 0) and sets the ImageIO's
  * fields to match; file meta information, where there is one, gets explicit VR little endian
- * as its transfer syntax. Then it sets a_8 and notifies the ImageIO waiting on its monitor.
+ * as its transfer syntax. Then it sets productionEnded and notifies the ImageIO waiting on its
+ * monitor.
  */
 package com.garberex.dicom.image;
 
@@ -16,7 +17,7 @@ import java.util.Hashtable;
 public class DICOMImageConsumer implements ImageConsumer
 {
     /** True once production has ended. */
-    public boolean a_8 = false;
+    public boolean productionEnded = false;
 
     private ImageIO imageIO;
     private int width;
@@ -75,7 +76,7 @@ public class DICOMImageConsumer implements ImageConsumer
         }
         synchronized (imageIO)
         {
-            a_8 = true;
+            productionEnded = true;
             imageIO.notifyAll();
         }
     }

@@ -283,23 +283,23 @@ public class ImageIO
     }
 
     /**
-     * Builds a 256-entry lookup table for one channel. Value 0 of euslTag is the entry count and
-     * value 1 the first mapped pixel value. Each 16-bit entry keeps only its high byte, so 0x1234
-     * becomes 0x12, and slots below the first mapped value get the first entry.
+     * Builds a 256-entry lookup table for one channel. Value 0 of descriptorTag is the entry count
+     * and value 1 the first mapped pixel value. Each 16-bit entry keeps only its high byte, so
+     * 0x1234 becomes 0x12, and slots below the first mapped value get the first entry.
      */
-    public byte[] getLookupTable(int byteTag, int euslTag) throws DicomException
+    public byte[] getLookupTable(int dataTag, int descriptorTag) throws DicomException
     {
-	int numOfEntries = image.getI(euslTag, 0);
-	int firstMapped = image.getI(euslTag, 1);
+	int numOfEntries = image.getI(descriptorTag, 0);
+	int firstMapped = image.getI(descriptorTag, 1);
 	byte[] lut = new byte[256];
 
 	int length;
 
 	// With size 1 the table is one byte array of little-endian entries. Target slots outside
 	// 0..255 are skipped, and a table shorter than its count stops at the array's end.
-	if ((length = image.getSize(byteTag)) == 1)
+	if ((length = image.getSize(dataTag)) == 1)
 	{
-	    byte[] temp = (byte[])image.get(byteTag);
+	    byte[] temp = (byte[])image.get(dataTag);
 	    if (temp == null || temp.length < 2)
 		throw new DicomException("Lookup table data too short");
 
@@ -322,14 +322,14 @@ public class ImageIO
 	else
 	{
 	    // fill the start of the LUT:
-	    int value = image.getI(byteTag, 0);
+	    int value = image.getI(dataTag, 0);
 	    for (int i = 0; i < firstMapped && i < lut.length; i++)
 		lut[i] = (byte)(value >> 8);
 
 	    // fill the LUT with values:
 	    for (int i = 0; i < numOfEntries && i + firstMapped < lut.length; i++)
 	    {
-		value = image.getI(byteTag, i);
+		value = image.getI(dataTag, i);
 		lut[i+firstMapped] = (byte)(value >> 8);
 	    }
 	}
@@ -562,9 +562,9 @@ public class ImageIO
     }
     
     /**
-     * If dic.a_8 is false after startProduction, the thread waits on this object's monitor, which
-     * synchronized holds, until something notifies this ImageIO. An interrupt is printed, and the
-     * consumer is removed in either case.
+     * If dic.productionEnded is false after startProduction, the thread waits on this object's
+     * monitor, which synchronized holds, until something notifies this ImageIO. An interrupt is
+     * printed, and the consumer is removed in either case.
      */
     public synchronized void setImageProducer(ImageProducer ip)
     {
@@ -572,7 +572,7 @@ public class ImageIO
 	
 	ip.startProduction(dic);
 	
-	if (!dic.a_8)
+	if (!dic.productionEnded)
 	{
 	    try
 	    {
