@@ -7,7 +7,6 @@ import com.garberex.dicom.IllegalValueException;
 import com.garberex.dicom.UID;
 import com.garberex.dicom.UIDEntry;
 import com.garberex.dicom.UnknownUIDException;
-import com.garberex.tool.RByteArrayOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -137,8 +136,8 @@ public class Association {
             commandComplete = false;
             return buffer;
         } else {
-            int a = readPdvs();
-            if (a == 8) { // command set complete
+            int completed = readPdvs();
+            if (completed == 8) { // command set complete
                 byte[] buffer = commandBuffer.toByteArray();
                 commandBuffer.reset();
                 commandComplete = false;
@@ -219,8 +218,8 @@ public class Association {
             dataComplete = false;
             return buffer;
         } else {
-            int a = readPdvs();
-            if (a == 9) { // data set complete
+            int completed = readPdvs();
+            if (completed == 9) { // data set complete
                 byte[] buffer = dataBuffer.toByteArray();
                 dataBuffer.reset();
                 dataComplete = false;
@@ -408,30 +407,26 @@ public class Association {
             DicomObject dataDicomObject) throws IOException,
             IllegalValueException, DicomException {
                 
-        int idPresentatiecontext = -1;
+        int contextIndex = -1;
         for (int i = 0; i < acknowledge.getPresentationContexts(); i++) {
             if (presentationContextIdConstant == acknowledge.getID(i)) {
-                idPresentatiecontext = i;
+                contextIndex = i;
             }
         }
         
-        if (idPresentatiecontext == -1) {
+        if (contextIndex == -1) {
             throw new IllegalValueException("presentation context with " 
                     + "specified id not present in Acknowledge");
         }
-        if (acknowledge.getResult(idPresentatiecontext) != 0) {
+        if (acknowledge.getResult(contextIndex) != 0) {
             throw new IllegalValueException("not an accepted presentation "
                     + "context");
         }
         UIDEntry transferSyntax = acknowledge.getTransferSyntax(
-                    idPresentatiecontext);
+                    contextIndex);
         if (transferSyntax == null) {
             System.out.println("NULL");
         }
-        new ByteArrayOutputStream();
-
-        new RByteArrayOutputStream();
-        
         PduOutputStream pduOutputStream = new PduOutputStream(outputStream, 
                 maxPduLength, presentationContextIdConstant, (byte)1);
         commandDicomObject.write(pduOutputStream, false, 8193, sequenceUndefLen);
