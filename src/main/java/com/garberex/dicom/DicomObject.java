@@ -620,9 +620,9 @@ public class DicomObject extends GroupList
         if (Debug.level > 3)
             Debug.printMessage("DicomObject.readHeader.");
  
-        // Preamble and marker are read with transfer syntax 8194, the same syntax writeHeader uses
-        // for them, and the meta group is parsed in that syntax until the element 0x0002,0x0010
-        // switches it.
+        // Preamble and marker are read in explicit VR little endian, the same syntax writeHeader
+        // uses for them, and the meta group is parsed in that syntax until the element
+        // 0x0002,0x0010 switches it.
         byte preamble[] = new byte[128];
         byte DICM[] = new byte[4];
  
@@ -630,7 +630,7 @@ public class DicomObject extends GroupList
         // preamble, marker and meta elements and can be returned as the data set's start.
         MultiVRInputStream aMultiVRInputStream = new MultiVRInputStream(in);
  
-        aMultiVRInputStream.setTransferSyntax(8194);
+        aMultiVRInputStream.setTransferSyntax(UID.ExplicitVRLittleEndian);
         aMultiVRInputStream.readFully(preamble);
         aMultiVRInputStream.readFully(DICM);
  
@@ -726,9 +726,9 @@ public class DicomObject extends GroupList
     public void readAt(long offset, InputStream in, boolean readAll)
     throws IOException, DicomException
     {
-    	// 8193 only applies when there is no file meta information, because readDICOMStream
+    	// Implicit VR only applies when there is no file meta information, because readDICOMStream
     	// otherwise replaces it with the meta information's syntax.
-    	readDICOMStream(offset, in, 8193, readAll);
+    	readDICOMStream(offset, in, UID.ImplicitVRLittleEndian, readAll);
     }
 
     /**
@@ -863,25 +863,25 @@ public class DicomObject extends GroupList
      */
     public void write(OutputStream out, boolean file) throws DicomException, IOException
     {
-        // With file true and no meta information, one is built for 8193 first; that needs exactly
-        // one value under each of tags 62 and 63, or a DicomException is thrown.
+        // With file true and no meta information, one is built for implicit VR first; that needs
+        // exactly one value under each of tags 62 and 63, or a DicomException is thrown.
         if (file)
         {
             if (fileMetaInformation == null) //if it is null, make a new ONE. 
-                setTransferSyntax(8193);
+                setTransferSyntax(UID.ImplicitVRLittleEndian);
         
             writeHeader(out);
         }
         // The body syntax is read back from the meta information; a null fileMetaInformation or
-        // any lookup failure lands in the catch and leaves 8193.
-        int exportType=8193;
+        // any lookup failure lands in the catch and leaves implicit VR little endian.
+        int exportType=UID.ImplicitVRLittleEndian;
 		try
 		{
 			exportType=UID.getUIDEntry(fileMetaInformation.getS(31)).getConstant();				
 		} catch (Exception e)
 		{
 			// missing or unknown transfer syntax, use the default
-			exportType=8193;
+			exportType=UID.ImplicitVRLittleEndian;
 		}
     
         MultiVROutputStream multiVROut = new MultiVROutputStream(out);
@@ -909,9 +909,9 @@ public class DicomObject extends GroupList
         byte preamble[] = new byte[128];
  
         MultiVROutputStream multiVROut = new MultiVROutputStream(out);
-        // The preamble, marker and meta group always use 8194, independent of the syntax used for
-        // the data set that follows.
-        multiVROut.setTransferSyntax(8194);
+        // The preamble, marker and meta group always use explicit VR little endian, independent of
+        // the syntax used for the data set that follows.
+        multiVROut.setTransferSyntax(UID.ExplicitVRLittleEndian);
  
         for (int i = 0; i < 128; i++)
             preamble[i] = 0;
@@ -1062,7 +1062,7 @@ public class DicomObject extends GroupList
 
             String oldTransferSyntax;
             // A syntax already recorded in the meta information may only be replaced when it is
-            // 8193, 8194 or 8195; an unknown UID or any other constant throws.
+            // one of the three uncompressed syntaxes; an unknown UID or any other constant throws.
             oldTransferSyntax = fileMetaInformation.getS(31);
             if (oldTransferSyntax != null)
             {
@@ -1076,9 +1076,9 @@ public class DicomObject extends GroupList
                 }
             
                 // Only an uncompressed transfer syntax can be changed
-                if (constantOldTransferSyntax != 8193 &&
-                        constantOldTransferSyntax != 8194 &&
-                        constantOldTransferSyntax != 8195)
+                if (constantOldTransferSyntax != UID.ImplicitVRLittleEndian &&
+                        constantOldTransferSyntax != UID.ExplicitVRLittleEndian &&
+                        constantOldTransferSyntax != UID.ExplicitVRBigEndian)
                     throw new DicomException("Cannot change encapsulated transfersyntax, use Compression.decompress().");
             }
             
@@ -1156,9 +1156,9 @@ public class DicomObject extends GroupList
         	fileMetaInformation.dumpVRs(outputStream);
         }
         
-        // The dump enumerates as if writing with syntax 8193, explicit VR and the flag false,
-        // whatever syntax the object was read in.
-        Enumeration enumVRs = enumerateVRs(false, 8193, true);
+        // The dump enumerates as if writing in implicit VR little endian, explicit VR and the flag
+        // false, whatever syntax the object was read in.
+        Enumeration enumVRs = enumerateVRs(false, UID.ImplicitVRLittleEndian, true);
         
 	    while (enumVRs.hasMoreElements()) {
             out.writeBytes( DumpUtils.dumpVR((VR) enumVRs.nextElement(), 0) );

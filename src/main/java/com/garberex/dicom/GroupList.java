@@ -37,7 +37,7 @@ public class GroupList
     /** Group lengths, if asked for, are computed for implicit VR little endian. */
     public Enumeration enumerateVRs(boolean allGroupsExceptPixel)
     {
-        return enumerateVRs(allGroupsExceptPixel, 8193, false);
+        return enumerateVRs(allGroupsExceptPixel, UID.ImplicitVRLittleEndian, false);
     }
 
     public Enumeration enumerateVRs(boolean allGroupsExceptPixel, int transferSyntax, boolean explicitVR)

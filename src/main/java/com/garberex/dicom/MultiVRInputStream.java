@@ -1,8 +1,9 @@
 /*
  * Reads the parts of Data Elements in the encoding of a transfer syntax: byte order and explicit
- * or implicit VR follow the syntax set (8195 big endian, 8193 and the fallback 8192 implicit VR,
- * all others explicit VR little endian). It counts the bytes read, starting from the offset
- * given, so getOffset tells the position in the whole stream.
+ * or implicit VR follow the syntax set (big endian for ExplicitVRBigEndian, implicit VR for
+ * ImplicitVRLittleEndian and the fallback 8192, all others explicit VR little endian). It counts
+ * the bytes read, starting from the offset given, so getOffset tells the position in the whole
+ * stream.
  */
 package com.garberex.dicom;
 
@@ -25,7 +26,7 @@ public class MultiVRInputStream extends FilterInputStream
     {
         super(in);
         this.offset = offset;
-        setTransferSyntax(8193);
+        setTransferSyntax(UID.ImplicitVRLittleEndian);
     }
 
     public void setTransferSyntax(int transferSyntax)
@@ -40,12 +41,12 @@ public class MultiVRInputStream extends FilterInputStream
 
     public boolean isExplicitVR()
     {
-        return transferSyntax != 8193 && transferSyntax != 8192;
+        return transferSyntax != UID.ImplicitVRLittleEndian && transferSyntax != 8192;
     }
 
     public boolean isBigEndian()
     {
-        return transferSyntax == 8195;
+        return transferSyntax == UID.ExplicitVRBigEndian;
     }
 
     public long getOffset()

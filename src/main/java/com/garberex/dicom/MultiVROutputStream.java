@@ -1,7 +1,7 @@
 /*
  * Writes the parts of Data Elements in the encoding of a transfer syntax, the counterpart of
  * MultiVRInputStream. setTransferSyntax sets the byte order and, with it, explicit or implicit VR
- * (implicit for 8193 alone), replacing what setExplicitVR set before.
+ * (implicit for ImplicitVRLittleEndian alone), replacing what setExplicitVR set before.
  */
 package com.garberex.dicom;
 
@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 public class MultiVROutputStream extends FilterOutputStream
 {
-    private int transferSyntax = 8193;
+    private int transferSyntax = UID.ImplicitVRLittleEndian;
     private boolean explicitVR = false;
 
     public MultiVROutputStream(OutputStream out)
@@ -22,7 +22,7 @@ public class MultiVROutputStream extends FilterOutputStream
     public void setTransferSyntax(int transferSyntax)
     {
         this.transferSyntax = transferSyntax;
-        this.explicitVR = transferSyntax != 8193;
+        this.explicitVR = transferSyntax != UID.ImplicitVRLittleEndian;
     }
 
     public int getTransferSyntax()
@@ -42,7 +42,7 @@ public class MultiVROutputStream extends FilterOutputStream
 
     public boolean isBigEndian()
     {
-        return transferSyntax == 8195;
+        return transferSyntax == UID.ExplicitVRBigEndian;
     }
 
     public void write(byte[] b, int off, int len) throws IOException

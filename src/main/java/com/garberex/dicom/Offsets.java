@@ -28,7 +28,8 @@ public class Offsets
     {
         long offset = 0;
         if (!floating && dicomObject.fileMetaInformation != null)
-            offset = 132 + sizeOf(dicomObject.fileMetaInformation.enumerateVRs(true, 8194, true), true, 8194, -1, -1);
+            offset = 132 + sizeOf(dicomObject.fileMetaInformation.enumerateVRs(true, UID.ExplicitVRLittleEndian, true),
+                true, UID.ExplicitVRLittleEndian, -1, -1);
         long size = sizeOf(dicomObject.enumerateVRs(allGroupsExceptPixel, endianType, VRIsExplicit), VRIsExplicit, endianType, group, element);
         return size < 0 ? -1 : offset + size;
     }

@@ -61,7 +61,8 @@ public class VR
 
     private boolean isEncapsulated(int transferSyntax)
     {
-        return group == 0x7FE0 && element == 0x0010 && (transferSyntax < 8192 || transferSyntax > 8195);
+        return group == 0x7FE0 && element == 0x0010
+            && (transferSyntax < 8192 || transferSyntax > UID.ExplicitVRBigEndian);
     }
 
     /**

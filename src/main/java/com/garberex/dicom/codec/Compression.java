@@ -7,6 +7,7 @@ package com.garberex.dicom.codec;
 
 import com.garberex.codec.jpeg.Jpeg14Decoder;
 import com.garberex.dicom.DicomException;
+import com.garberex.dicom.UID;
 
 import java.io.IOException;
 
@@ -15,7 +16,7 @@ public class Compression
     public static Object decompressFrame(int compressionType, byte[] frame, int columns, int rows)
         throws DicomException, IOException
     {
-        if (compressionType != 8197 && compressionType != 8198)
+        if (compressionType != UID.JPEGLossless && compressionType != UID.JPEGLosslessFirstOrder)
             throw new DicomException("Unsupported compression: " + compressionType);
         if (frame == null)
             throw new DicomException("Frame not present");

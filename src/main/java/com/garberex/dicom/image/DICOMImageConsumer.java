@@ -9,6 +9,7 @@
 package com.garberex.dicom.image;
 
 import com.garberex.dicom.DicomException;
+import com.garberex.dicom.UID;
 
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
@@ -105,7 +106,7 @@ public class DICOMImageConsumer implements ImageConsumer
         image.set(478, Integer.valueOf(0));
         image.set(1184, data);
         if (image.getFileMetaInformation() != null)
-            image.setTransferSyntax(8194);
+            image.setTransferSyntax(UID.ExplicitVRLittleEndian);
 
         imageIO.columns = width;
         imageIO.rows = height;

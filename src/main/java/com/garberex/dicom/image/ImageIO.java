@@ -38,8 +38,8 @@ public class ImageIO
     public boolean flag = false;    
     
     /**
-     * 0 selects the raw slicing path in getFrame. getImageProducer hands 8196 to the AWT toolkit,
-     * and getFrame passes any other value to Compression.decompressFrame.
+     * 0 selects the raw slicing path in getFrame. getImageProducer hands JPEG baseline to the AWT
+     * toolkit, and getFrame passes any other value to Compression.decompressFrame.
      */
     public int compressionType;
        
@@ -52,9 +52,9 @@ public class ImageIO
 	switch (compression)
 	{
 	// these transfer syntaxes are treated as uncompressed
-	case 8193:
-	case 8194:
-	case 8195:
+	case UID.ImplicitVRLittleEndian:
+	case UID.ExplicitVRLittleEndian:
+	case UID.ExplicitVRBigEndian:
 	    compressionType = 0;
 	    break;
 	default:
@@ -462,7 +462,7 @@ public class ImageIO
 	if (frameNr >= frameCount)
 	    throw new DicomException("Index exceeds number of frames");
 
-	if (compressionType == 8196)
+	if (compressionType == UID.JPEGBaseline)
 	{
 	    // this frame is decoded by the AWT toolkit
 	    return Toolkit.getDefaultToolkit().createImage((byte[])this.image.get(1184, frameNr + 1)).getSource();

@@ -10,6 +10,7 @@
 package com.garberex.dicom.network;
 
 import com.garberex.dicom.IllegalValueException;
+import com.garberex.dicom.UID;
 import com.garberex.dicom.UIDEntry;
 import com.garberex.dicom.UnknownUIDException;
 
@@ -136,7 +137,7 @@ public class AssociateAcknowledgePdu {
 			PresentationContextResponseItem responseItem = (PresentationContextResponseItem) this.presentationContextResponseItems
 						.elementAt(i);
 			// Only accepted contexts (result 0) read the item's transfer syntax; any other result
-			// passes the constant 8193.
+			// passes implicit VR little endian.
 			if (responseItem.getResult() == 0) {
 				this.acknowledge.addPresentationContext(
 							responseItem.getID(),
@@ -147,7 +148,7 @@ public class AssociateAcknowledgePdu {
 				this.acknowledge.addPresentationContext(
 							responseItem.getID(),
 							responseItem.getResult(),
-							8193);
+							UID.ImplicitVRLittleEndian);
 			}
 		}
 		// Extended negotiations are gathered in arrival order and copied into an array. The array

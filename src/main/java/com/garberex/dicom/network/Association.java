@@ -110,7 +110,7 @@ public class Association {
         byte[] buffer = receiveCommandAsByteArray();
         if (buffer != null) {
             DicomObject dicomObject = new DicomObject();
-            dicomObject.read(new ByteArrayInputStream(buffer), 8193, true);
+            dicomObject.read(new ByteArrayInputStream(buffer), UID.ImplicitVRLittleEndian, true);
             buffer = null;
             return dicomObject;
         }
@@ -163,7 +163,7 @@ public class Association {
     public DicomObject receiveData() throws IOException, IllegalValueException,
                     DicomException, UnknownUIDException {
         byte[] buffer = receiveDataAsByteArray();
-        int transferSyntaxConstant = 8193;
+        int transferSyntaxConstant = UID.ImplicitVRLittleEndian;
         
         int currentPresentationContext = getCurrentPresentationContext();
         
@@ -307,8 +307,8 @@ public class Association {
         // first, some sanity checks
         UIDEntry abstractSyntax = UID.getUIDEntry(abstractSyntaxConstant);
         
-        if (abstractSyntax.getType() != 4
-                && abstractSyntax.getType() != 1) {
+        if (abstractSyntax.getType() != UID.META_SOP_CLASS
+                && abstractSyntax.getType() != UID.SOP_CLASS) {
             throw new IllegalValueException(
                     "first argument should be Meta SOP Class or SOP Class");
         }
@@ -429,7 +429,7 @@ public class Association {
         }
         PduOutputStream pduOutputStream = new PduOutputStream(outputStream, 
                 maxPduLength, presentationContextIdConstant, (byte)1);
-        commandDicomObject.write(pduOutputStream, false, 8193, sequenceUndefLen);
+        commandDicomObject.write(pduOutputStream, false, UID.ImplicitVRLittleEndian, sequenceUndefLen);
         pduOutputStream.close();
         if (dataDicomObject != null) {
             pduOutputStream = new PduOutputStream(outputStream, maxPduLength, 

@@ -94,7 +94,7 @@ public class ResponsePolicy
 					{
 						// result 4: transfer syntaxes not supported
 						associateAccept.addPresentationContext(associateRequest.getID(i),
-							4, 0x2001);
+							4, UID.ImplicitVRLittleEndian);
 					}
 
 					// Nulling the local marks the context as answered, so the result 3 entry below
@@ -108,7 +108,7 @@ public class ResponsePolicy
 			{
 				// result 3: abstract syntax not supported
 				associateAccept.addPresentationContext(associateRequest.getID(i),
-					3, 0x2001);
+					3, UID.ImplicitVRLittleEndian);
 			}
 		}
 
