@@ -317,14 +317,14 @@ public class DicomObject extends GroupList
     public long getOffset(int tag, int index)
     {
         // Each guard returns 0, so 0 comes back for a missing element, an index past the last
-        // value, or a type code other than 10; only then is the value cast to DicomObject and its
+        // value, or a type other than SQ; only then is the value cast to DicomObject and its
         // offset field read.
         VR vr = getVR(DDict.getGroup(tag), DDict.getElement(tag));
         if (vr == null)
             return 0;
         if (index >= vr.values.size())
             return 0;
-        if (vr.type != 10)
+        if (vr.type != DDict.tSQ)
             return 0;
         DicomObject theobject = (DicomObject) vr.values.elementAt(index);
         return theobject.offset;
@@ -646,10 +646,10 @@ public class DicomObject extends GroupList
             VR vr = new VR();
             vr.readTag(aMultiVRInputStream);
             vr.readValue(aMultiVRInputStream);
-            // Only with kind 27 is the first element's value taken as a byte count that bounds the
+            // Only with a group length is its value taken as a byte count that bounds the
             // meta group; any other kind forces scanning element by element until the group number
             // changes.
-            if (vr.getKind() != 27) {
+            if (vr.getKind() != DDict.dFileMetaInformationGroupLength) {
                 // No group length: read until a data element of another group is found
                 fileMetaInformation.addVR(vr);
                 // Without a byte count the loop can only find the end by reading one element too
@@ -671,7 +671,7 @@ public class DicomObject extends GroupList
                     if (vr.getGroup() == 0x0002 && vr.getElement() == 0x0010) {
                         // The data set is encoded in the transfer syntax just read
                         try {
-                            aMultiVRInputStream.setTransferSyntax(UID.getUIDEntry(fileMetaInformation.getS(31).trim()).getConstant());
+                            aMultiVRInputStream.setTransferSyntax(UID.getUIDEntry(fileMetaInformation.getS(DDict.dTransferSyntaxUID).trim()).getConstant());
                         } catch (UnknownUIDException e) {
                             aMultiVRInputStream.setTransferSyntax(8192);
                         }
@@ -762,13 +762,13 @@ public class DicomObject extends GroupList
         if (Debug.level > 3)
             Debug.printMessage("DicomObject.readDICOMStream.");
 
-        // The UID stored under tag constant 31 of the meta information wins over the argument; if
+        // The transfer syntax UID stored in the meta information wins over the argument; if
         // that UID is unknown, 8192 is used.
         if (fileMetaInformation != null)
         {
             try
             {
-                transferSyntax = UID.getUIDEntry(fileMetaInformation.getS(31).trim()).getConstant();
+                transferSyntax = UID.getUIDEntry(fileMetaInformation.getS(DDict.dTransferSyntaxUID).trim()).getConstant();
             } catch (UnknownUIDException e) {
                 transferSyntax = 8192;
             }
@@ -864,7 +864,7 @@ public class DicomObject extends GroupList
     public void write(OutputStream out, boolean file) throws DicomException, IOException
     {
         // With file true and no meta information, one is built for implicit VR first; that needs
-        // exactly one value under each of tags 62 and 63, or a DicomException is thrown.
+        // exactly one SOP class UID and one SOP instance UID, or a DicomException is thrown.
         if (file)
         {
             if (fileMetaInformation == null) //if it is null, make a new ONE. 
@@ -877,7 +877,7 @@ public class DicomObject extends GroupList
         int exportType=UID.ImplicitVRLittleEndian;
 		try
 		{
-			exportType=UID.getUIDEntry(fileMetaInformation.getS(31)).getConstant();				
+			exportType=UID.getUIDEntry(fileMetaInformation.getS(DDict.dTransferSyntaxUID)).getConstant();				
 		} catch (Exception e)
 		{
 			// missing or unknown transfer syntax, use the default
@@ -1014,14 +1014,14 @@ public class DicomObject extends GroupList
      */
     public void setTransferSyntax(int constantTransferSyntax) throws DicomException
     {
-        // With no meta information the whole group is built; otherwise only the value under tag
-        // constant 31 is replaced by the UID string for the constant, and an IllegalValueException
+        // With no meta information the whole group is built; otherwise only the transfer syntax
+        // UID is replaced by the UID string for the constant, and an IllegalValueException
         // is printed and swallowed, keeping the old value.
         if (fileMetaInformation == null) {
             makeFileMetaInformation(constantTransferSyntax);
         } else {
             try {
-                fileMetaInformation.set(31, UID.getUIDEntry(constantTransferSyntax).getValue(), 0);
+                fileMetaInformation.set(DDict.dTransferSyntaxUID, UID.getUIDEntry(constantTransferSyntax).getValue(), 0);
             } catch (IllegalValueException e) {
                 e.printStackTrace();
             }
@@ -1045,25 +1045,25 @@ public class DicomObject extends GroupList
             fileMetaInformation = new DicomObject();
         }
             
-        // Exactly one value under each of tags 62 and 63 is required; they are copied into meta
-        // tags 29 and 30, and anything else ends in the exception at the bottom.
-        if (getSize(62) == 1 && getSize(63) == 1)
+        // Exactly one SOP class UID and one SOP instance UID are required; they are copied into the
+        // media storage UIDs, and anything else ends in the exception at the bottom.
+        if (getSize(DDict.dSOPClassUID) == 1 && getSize(DDict.dSOPInstanceUID) == 1)
         {
             byte[] version;
 
-            // Tag 28 of the meta information receives the two bytes 0 and 1.
+            // The meta information version receives the two bytes 0 and 1.
             version = new byte[2];
             version[0] = 0;
             version[1] = 1;
 
-            fileMetaInformation.set(28, version, 0);
-            fileMetaInformation.set(29, get(62), 0);
-            fileMetaInformation.set(30, get(63), 0);
+            fileMetaInformation.set(DDict.dFileMetaInformationVersion, version, 0);
+            fileMetaInformation.set(DDict.dMediaStorageSOPClassUID, get(DDict.dSOPClassUID), 0);
+            fileMetaInformation.set(DDict.dMediaStorageSOPInstanceUID, get(DDict.dSOPInstanceUID), 0);
 
             String oldTransferSyntax;
             // A syntax already recorded in the meta information may only be replaced when it is
             // one of the three uncompressed syntaxes; an unknown UID or any other constant throws.
-            oldTransferSyntax = fileMetaInformation.getS(31);
+            oldTransferSyntax = fileMetaInformation.getS(DDict.dTransferSyntaxUID);
             if (oldTransferSyntax != null)
             {
                 int constantOldTransferSyntax = 0;
@@ -1086,21 +1086,21 @@ public class DicomObject extends GroupList
             {
                 // A failure to set the new UID is printed and swallowed, so the method can return
                 // without the syntax value having been set.
-                fileMetaInformation.set(31, UID.getUIDEntry(transferSyntax).getValue(), 0);
+                fileMetaInformation.set(DDict.dTransferSyntaxUID, UID.getUIDEntry(transferSyntax).getValue(), 0);
             } catch (IllegalValueException e)
             {
                 e.printStackTrace();
             }
             
             
-            if (fileMetaInformation.getSize(32) <= 0)          // missing (-1) or empty
+            if (fileMetaInformation.getSize(DDict.dImplementationClassUID) <= 0) // missing (-1) or empty
             {
                 // implementationClassUID
-                fileMetaInformation.set(32, "1.2.826.0.1.3680043.2.60.0.1.888");
+                fileMetaInformation.set(DDict.dImplementationClassUID, "1.2.826.0.1.3680043.2.60.0.1.888");
             }
 
-            if (fileMetaInformation.getSize(33) <= 0)
-                fileMetaInformation.set(33, "SoftLink JDT 1.0");
+            if (fileMetaInformation.getSize(DDict.dImplementationVersionName) <= 0)
+                fileMetaInformation.set(DDict.dImplementationVersionName, "SoftLink JDT 1.0");
         } else
         {
             throw new DicomException("This DicomObject can't be written to a Dicom File: Unable to find SOP Common Info");

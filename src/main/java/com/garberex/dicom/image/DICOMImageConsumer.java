@@ -8,6 +8,7 @@
  */
 package com.garberex.dicom.image;
 
+import com.garberex.dicom.DDict;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.UID;
 
@@ -94,17 +95,17 @@ public class DICOMImageConsumer implements ImageConsumer
         if (imageIO.image == null)
             imageIO.image = new DicomImage();
         DicomImage image = imageIO.image;
-        image.set(460, Integer.valueOf(3));
-        image.set(462, "RGB");
-        image.set(463, Integer.valueOf(0));
-        image.set(464, Integer.valueOf(1));
-        image.set(466, Integer.valueOf(height));
-        image.set(467, Integer.valueOf(width));
-        image.set(475, Integer.valueOf(8));
-        image.set(477, Integer.valueOf(8));
-        image.set(476, Integer.valueOf(7));
-        image.set(478, Integer.valueOf(0));
-        image.set(1184, data);
+        image.set(DDict.dSamplesPerPixel, Integer.valueOf(3));
+        image.set(DDict.dPhotometricInterpretation, "RGB");
+        image.set(DDict.dPlanarConfiguration, Integer.valueOf(0));
+        image.set(DDict.dNumberOfFrames, Integer.valueOf(1));
+        image.set(DDict.dRows, Integer.valueOf(height));
+        image.set(DDict.dColumns, Integer.valueOf(width));
+        image.set(DDict.dBitsAllocated, Integer.valueOf(8));
+        image.set(DDict.dBitsStored, Integer.valueOf(8));
+        image.set(DDict.dHighBit, Integer.valueOf(7));
+        image.set(DDict.dPixelRepresentation, Integer.valueOf(0));
+        image.set(DDict.dPixelData, data);
         if (image.getFileMetaInformation() != null)
             image.setTransferSyntax(UID.ExplicitVRLittleEndian);
 

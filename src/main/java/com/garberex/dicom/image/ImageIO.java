@@ -8,6 +8,7 @@
  */
 package com.garberex.dicom.image;
 
+import com.garberex.dicom.DDict;
 import com.garberex.dicom.Debug;
 import com.garberex.dicom.DicomException;
 import com.garberex.dicom.UID;
@@ -77,7 +78,7 @@ public class ImageIO
 	    {
 		// Compressed frames are fetched by item index frameNr + 1, so frame 0 reads item 1.
 		// Failures return null and print a trace only when Debug.level is positive.
-		return Compression.decompressFrame(compressionType, (byte[])image.get(1184, frameNr + 1), columns, rows);
+		return Compression.decompressFrame(compressionType, (byte[])image.get(DDict.dPixelData, frameNr + 1), columns, rows);
 	    }
 	    catch (DicomException ex)
 	    {
@@ -101,10 +102,10 @@ public class ImageIO
 	    long pixelCount = (long)columns * rows;
 
 	    if (frameCount == 1)
-		data = (byte[])image.get(1184);
+		data = (byte[])image.get(DDict.dPixelData);
 	    else
 	    {
-		byte[] pixelData = (byte[])image.get(1184);
+		byte[] pixelData = (byte[])image.get(DDict.dPixelData);
 		if (pixelData == null || pixelCount > pixelData.length)
 		    return null;
 
@@ -398,24 +399,24 @@ public class ImageIO
     {
 	this.image = image;
 
-	columns = this.image.getI(467);
-	rows = this.image.getI(466);
-	bitsAllocated = this.image.getI(475);
-	highBit = this.image.getI(476);
-	pixelRepresentation = this.image.getI(478);
+	columns = this.image.getI(DDict.dColumns);
+	rows = this.image.getI(DDict.dRows);
+	bitsAllocated = this.image.getI(DDict.dBitsAllocated);
+	highBit = this.image.getI(DDict.dHighBit);
+	pixelRepresentation = this.image.getI(DDict.dPixelRepresentation);
 	// Keeps the bits up to and including highBit: highBit 11 gives 0xFFF, limiting wide
 	// monochrome samples to 0..4095.
 	bitMask = (int)((1L << (highBit + 1)) - 1);
 
-	planarConfiguration = this.image.getI(463);
-	photometricInterpretation = this.image.getS(462);
+	planarConfiguration = this.image.getI(DDict.dPlanarConfiguration);
+	photometricInterpretation = this.image.getS(DDict.dPhotometricInterpretation);
 	// Trimmed so that the exact equals comparisons in getFrame match values stored with trailing
 	// spaces.
 	if (photometricInterpretation != null) photometricInterpretation = photometricInterpretation.trim();
 
-	frameCount = this.image.getI(464);
+	frameCount = this.image.getI(DDict.dNumberOfFrames);
 	if (frameCount == Integer.MAX_VALUE) frameCount = 1;
-	maxValue = this.image.getI(480);	
+	maxValue = this.image.getI(DDict.dLargestImagePixelValue);	
 	if (maxValue == Integer.MAX_VALUE) maxValue = 0;
 	    
 	try
@@ -427,7 +428,7 @@ public class ImageIO
 	    // is read as uncompressed.
 	    try
 	    {
-		uid = this.image.getFileMetaInformation().getS(31);
+		uid = this.image.getFileMetaInformation().getS(DDict.dTransferSyntaxUID);
 	    }
 	    catch (Exception e)
 	    {
@@ -465,7 +466,7 @@ public class ImageIO
 	if (compressionType == UID.JPEGBaseline)
 	{
 	    // this frame is decoded by the AWT toolkit
-	    return Toolkit.getDefaultToolkit().createImage((byte[])this.image.get(1184, frameNr + 1)).getSource();
+	    return Toolkit.getDefaultToolkit().createImage((byte[])this.image.get(DDict.dPixelData, frameNr + 1)).getSource();
 	}
 	else
 	{	
@@ -489,7 +490,7 @@ public class ImageIO
 		    // Computed once and cached in maxValue, so all frames share one gray scale; compressed
 		    // data is scanned in this decoded frame.
 		    if (maxValue == 0)
-			maxValue = (compressionType == 0) ? findMaxValue((byte[])image.get(1184)) : findMaxValue((int[])frame);
+			maxValue = (compressionType == 0) ? findMaxValue((byte[])image.get(DDict.dPixelData)) : findMaxValue((int[])frame);
 
 		    GrayColorModel cm = new GrayColorModel(bitsAllocated, maxValue);
 		    
@@ -518,7 +519,7 @@ public class ImageIO
 		else
 		{
 		    if (maxValue == 0)
-			maxValue = (compressionType == 0) ? findMaxValue((byte[])image.get(1184)) : findMaxValue((int[])frame);
+			maxValue = (compressionType == 0) ? findMaxValue((byte[])image.get(DDict.dPixelData)) : findMaxValue((int[])frame);
    
 		    GrayColorModel cm = new GrayColorModel(bitsAllocated, maxValue);
 		    
@@ -527,9 +528,9 @@ public class ImageIO
 	    }
 	    else if (photometricInterpretation.trim().equals("PALETTE COLOR"))
 	    {
-		byte[] r = getLookupTable(498, 494);
-		byte[] g = getLookupTable(499, 495);
-		byte[] b = getLookupTable(500, 496);
+		byte[] r = getLookupTable(DDict.dRedPaletteColorLookupTableData, DDict.dRedPaletteColorLookupTableDescriptor);
+		byte[] g = getLookupTable(DDict.dGreenPaletteColorLookupTableData, DDict.dGreenPaletteColorLookupTableDescriptor);
+		byte[] b = getLookupTable(DDict.dBluePaletteColorLookupTableData, DDict.dBluePaletteColorLookupTableDescriptor);
 		
 		IndexColorModel cm = new IndexColorModel(8, 256, r, g, b);
 		

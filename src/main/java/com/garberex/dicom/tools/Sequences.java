@@ -63,8 +63,7 @@ public class Sequences {
    */
   public int getSize_ge(int seq, int item, int group, int element) throws DicomException {
 
-    // type code 10 is SQ
-    if (DDict.getTypeCode(seq) != 10) {
+    if (DDict.getTypeCode(seq) != DDict.tSQ) {
       // The type check consults only the dictionary entry for seq, not the contents of
       // dicomObject, so a wrong tag fails before any lookup.
       throw new DicomException(seq, "Data element not of type SQ");
@@ -107,7 +106,7 @@ public class Sequences {
    */
   public Vector deleteItem_ge(int seq, int item, int group, int element) throws DicomException {
 
-    if (DDict.getTypeCode(seq) != 10) {
+    if (DDict.getTypeCode(seq) != DDict.tSQ) {
       throw new DicomException(seq, "Data element not of type SQ");
     }
 
@@ -147,7 +146,7 @@ public class Sequences {
    */
   public Object deleteItem_ge(int seq, int item, int group, int element, int key) throws DicomException {
 
-    if (DDict.getTypeCode(seq) != 10) {
+    if (DDict.getTypeCode(seq) != DDict.tSQ) {
       throw new DicomException("Data element 'seq' not of type SQ");
     }
 
@@ -189,7 +188,7 @@ public class Sequences {
    */
   public void set_ge(int seq, int item, int group, int element, Object tdata) throws DicomException {
 
-    if (DDict.getTypeCode(seq) != 10) {
+    if (DDict.getTypeCode(seq) != DDict.tSQ) {
       // A non-SQ seq throws before any item is fetched or created.
       throw new DicomException(seq, "Data element not of type SQ");
     }
@@ -247,7 +246,7 @@ public class Sequences {
    */
   public void set_ge(int seq, int item, int group, int element, Object tdata, int key) throws DicomException {
 
-    if (DDict.getTypeCode(seq) != 10) {
+    if (DDict.getTypeCode(seq) != DDict.tSQ) {
       // append_ge also ends here, after getSize_ge has already run the same check.
       throw new DicomException(seq, "Data element not of type SQ");
     }
@@ -343,7 +342,7 @@ public class Sequences {
    */
   public Object get_ge(int seq, int item, int group, int element, int key) throws DicomException {
 
-    if (DDict.getTypeCode(seq) != 10) {
+    if (DDict.getTypeCode(seq) != DDict.tSQ) {
       // Checked before the lookup, so a non-SQ tag throws even when no item exists.
       throw new DicomException(seq, "Data element not of type SQ");
     }
@@ -408,7 +407,7 @@ public class Sequences {
    */
   public String getS_ge(int seq, int item, int group, int element, int key) throws DicomException {
 
-    if (DDict.getTypeCode(seq) != 10) {
+    if (DDict.getTypeCode(seq) != DDict.tSQ) {
       throw new DicomException(seq, "Data element not of type SQ");
     }
     // seqList gets the item of this sequence
@@ -474,7 +473,7 @@ public class Sequences {
    */
   public int getI_ge(int seq, int item, int group, int element, int key) throws DicomException {
 
-    if (DDict.getTypeCode(seq) != 10) {
+    if (DDict.getTypeCode(seq) != DDict.tSQ) {
       throw new DicomException(seq, "Data element not of type SQ");
     }
 
@@ -517,7 +516,7 @@ public class Sequences {
 
     // Only subSeq is checked here; seq is checked by get_ge when the call below fetches the nested
     // item.
-    if (DDict.getTypeCode(subSeq) != 10) {
+    if (DDict.getTypeCode(subSeq) != DDict.tSQ) {
       throw new DicomException(subSeq, "Data element not of type SQ");
     }
 
@@ -559,7 +558,7 @@ public class Sequences {
    */
   public Vector deleteItem_ge(int seq, int item, int subSeq, int subItem, int group, int element) throws DicomException {
 
-    if (DDict.getTypeCode(subSeq) != 10) {
+    if (DDict.getTypeCode(subSeq) != DDict.tSQ) {
       // Throws for a non-SQ subSeq even if neither item exists.
       throw new DicomException(subSeq, "Data element not of type SQ");
     }
@@ -602,7 +601,7 @@ public class Sequences {
    */
   public Object deleteItem_ge(int seq, int item, int subSeq, int subItem, int group, int element, int key) throws DicomException {
 
-    if (DDict.getTypeCode(subSeq) != 10) {
+    if (DDict.getTypeCode(subSeq) != DDict.tSQ) {
       throw new DicomException(subSeq, "Data element not of type SQ");
     }
 
@@ -645,7 +644,7 @@ public class Sequences {
    */
   public void set_ge(int seq, int item, int subSeq, int subItem, int group, int element, Object tdata) throws DicomException {
 
-    if (DDict.getTypeCode(subSeq) != 10) {
+    if (DDict.getTypeCode(subSeq) != DDict.tSQ) {
       // A non-SQ subSeq throws before anything is created at either level.
       throw new DicomException(subSeq, "Data element not of type SQ");
     }
@@ -704,7 +703,7 @@ public class Sequences {
    */
   public void set_ge(int seq, int item, int subSeq, int subItem, int group, int element, Object tdata, int key) throws DicomException {
 
-    if (DDict.getTypeCode(subSeq) != 10) {
+    if (DDict.getTypeCode(subSeq) != DDict.tSQ) {
       throw new DicomException(subSeq, "Data element not of type SQ");
     }
 
@@ -792,7 +791,7 @@ public class Sequences {
    */
   public Object get_ge(int seq, int item, int subSeq, int subItem, int group, int element, int key) throws DicomException {
 
-    if (DDict.getTypeCode(subSeq) != 10) {
+    if (DDict.getTypeCode(subSeq) != DDict.tSQ) {
       // Checks subSeq only; seq is checked one level down when the outer item is read.
       throw new DicomException(subSeq, "Data element not of type SQ");
     }
@@ -850,7 +849,7 @@ public class Sequences {
    */
   public String getS_ge(int seq, int item, int subSeq, int subItem, int group, int element, int key) throws DicomException {
 
-    if (DDict.getTypeCode(subSeq) != 10) {
+    if (DDict.getTypeCode(subSeq) != DDict.tSQ) {
       throw new DicomException(subSeq, "Data element not of type SQ");
     }
 
@@ -907,7 +906,7 @@ public class Sequences {
    */
   public int getI_ge(int seq, int item, int subSeq, int subItem, int group, int element, int key) throws DicomException {
 
-    if (DDict.getTypeCode(subSeq) != 10) {
+    if (DDict.getTypeCode(subSeq) != DDict.tSQ) {
       throw new DicomException(subSeq, "Data element not of type SQ");
     }
 
