@@ -111,7 +111,7 @@ public class HuffmanTable {
 	int p, si;
 	int huffCode;
 	int code, size;
-	int value, ll, ul;
+	int value, last, first;
 
 	{
 	    
@@ -273,14 +273,14 @@ public class HuffmanTable {
 		
 		if (size < 8) {
 
-		    ll = code | (int)MASKS[24 + size];
-		    ul = code;
+		    last = code | MASKS[24 + size];
+		    first = code;
 		} else {
 
-		    ll = ul = code;
+		    last = first = code;
 		}
 
-		for (i = ul; i <= ll; i++) {
+		for (i = first; i <= last; i++) {
 		    this.lookupSize[i] = size;
 		    this.lookupValue[i] = value;
 		}

@@ -479,15 +479,15 @@ public class Jpeg14Decoder {
     
 	    if ((this.data[this.pos++] & 0xff) == 0xff) {
       
-	        int foo;
+	        int markerCode;
 
 		do {
-		  foo = (this.data[this.pos++] & 0xff);
-                } while (foo == 0xff);
+		  markerCode = (this.data[this.pos++] & 0xff);
+                } while (markerCode == 0xff);
 
-		if (foo != 0 ) {
+		if (markerCode != 0 ) {
 		      
-		    if (foo != 0xd0 + this.info.restartIndex) {
+		    if (markerCode != 0xd0 + this.info.restartIndex) {
 			
 			throw new IOException("messed up restart markers");
 		    } else {
@@ -616,9 +616,9 @@ public class Jpeg14Decoder {
 
 		    } else {
 
-			this.output[this.outPos] = (byte)(predict((int)(this.output[this.outPos - this.numComponents] & 0xff), 
-								  (int)(this.output[this.outPos - this.width * this.numComponents] & 0xff),
-								  (int)(this.output[this.outPos - this.width * this.numComponents - this.numComponents] & 0xff)) + value);
+			this.output[this.outPos] = (byte)(predict(this.output[this.outPos - this.numComponents] & 0xff, 
+								  this.output[this.outPos - this.width * this.numComponents] & 0xff,
+								  this.output[this.outPos - this.width * this.numComponents - this.numComponents] & 0xff) + value);
 
 			this.outPos += 1;
 		    }

@@ -147,29 +147,29 @@ public class Jpeg14Encoder {
     
     private void emitBits(short toEmit, int length) throws IOException {
 
-        int temp1 = masks[length] & toEmit, temp2 = length, temp3;
+        int bits = masks[length] & toEmit, pending = length, buffer;
       
-        temp2 += bitCount;
-        temp3 = temp1 << (24 - temp2);
+        pending += bitCount;
+        buffer = bits << (24 - pending);
 
-        temp3 = temp3 | bitBuffer; 
+        buffer = buffer | bitBuffer; 
           
-        while (temp2 >= 8 ) {
+        while (pending >= 8 ) {
 
-            temp1 = ((temp3 >> 16 ) & 0xff);
+            bits = ((buffer >> 16 ) & 0xff);
 	    
-	    writeByte(temp1);
+	    writeByte(bits);
 
-            if (temp1 == 0xff) {
+            if (bits == 0xff) {
 		writeByte(0x00);
 	    }
             
-            temp3 <<= 8;
-            temp2 -= 8;
+            buffer <<= 8;
+            pending -= 8;
         }
 
-        bitBuffer = temp3;
-        bitCount = temp2;
+        bitBuffer = buffer;
+        bitCount = pending;
     }
 
     /**
@@ -185,13 +185,13 @@ public class Jpeg14Encoder {
          * bits of v's binary representation later).
          */
         
-	int absValue, nBits, temp1;
+	int absValue, nBits, extraBits;
         
-	temp1 = value;
+	extraBits = value;
 
         if ((absValue = value) < 0 ) {
 	    absValue = -absValue;
-	    temp1--;
+	    extraBits--;
 	}
           
         nBits = 0;
@@ -209,7 +209,7 @@ public class Jpeg14Encoder {
         emitBits((short)codeByValue[nBits], sizeByValue[nBits]);
 	
         if (nBits != 0 && nBits != 16) {             /* category 16 has no extra bits */
-	    this.emitBits((short)temp1, nBits);
+	    this.emitBits((short)extraBits, nBits);
         }
     }
 
@@ -246,8 +246,8 @@ public class Jpeg14Encoder {
 	 * Determine the table length
 	 */
 	
-        byte[] counts = this.HUFF_COUNTS;              /* counts and values fixed over all JPEG streams */
-        byte[] values = this.HUFF_VALUES;
+        byte[] counts = HUFF_COUNTS;              /* counts and values fixed over all JPEG streams */
+        byte[] values = HUFF_VALUES;
         int tableLength = 2 + 1 + 16;                  /* length word, table id and counts */
         
         for (int i = 0; i < counts.length; i++) {
@@ -394,17 +394,17 @@ public class Jpeg14Encoder {
 
 	int x, y;
 
-	int p, a;
+	int p, difference;
 	
 	p = source[0] & 0xff;
 	p = p + ((source[1] & 0xff) << 8);
-	a = p - 32768;
+	difference = p - 32768;
 		
 	/*
 	 * First line is encoded as the difference with Xo = 2^(P-1)
 	 */
 
-	this.encodeValue((short)a);
+	this.encodeValue((short)difference);
 	
 	for (x = 1; x < width; x++) {
 
