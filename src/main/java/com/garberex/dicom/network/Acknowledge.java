@@ -186,19 +186,19 @@ public class Acknowledge extends Response {
 	 * The byte id is widened with sign extension, so a byte of -56 is stored and later returned by
 	 * getID as -56, not 200.
 	 */
-	public void addPresentationContext(byte b, int i, int constant)
+	public void addPresentationContext(byte id, int result, int transferSyntax)
 				throws IllegalValueException {
-		UIDEntry entry = UID.getUIDEntry(constant);
+		UIDEntry entry = UID.getUIDEntry(transferSyntax);
 		// stored as Integer, since the getters read the ids back as Integer
-		this.presentationContextIds.addElement(new Integer(b));
-		this.results.addElement(new Integer(i));
+		this.presentationContextIds.addElement(new Integer(id));
+		this.results.addElement(new Integer(result));
 		this.transferSyntaxes.addElement(entry);
 	}
 
-	public void addPresentationContext(int i, int result, int transferSyntax)
+	public void addPresentationContext(int id, int result, int transferSyntax)
 				throws IllegalValueException {
 		UIDEntry entry = UID.getUIDEntry(transferSyntax);
-		this.presentationContextIds.addElement(new Integer(i));
+		this.presentationContextIds.addElement(new Integer(id));
 		this.results.addElement(new Integer(result));
 		this.transferSyntaxes.addElement(entry);
 	}

@@ -93,7 +93,7 @@ public class AssociateRequestPdu {
         // add the extended negotiations on a per-presentation-context basis
         // as sub items:
         for (int i = 0; i < request.getPresentationContexts(); i++) {
-            byte[] data = (byte[])request.getExtendedNegotiationData(i);
+            byte[] data = request.getExtendedNegotiationData(i);
             if (data != null) {
                 UIDEntry abstractSyntax = request.getAbstractSyntax(i);
                 ExtendedNegotiationSubItem extendedNegotiationSubItem =
@@ -190,26 +190,26 @@ public class AssociateRequestPdu {
                     e.printStackTrace(System.err);
                 }
             } else if (subItem instanceof AsynchronousOperationsWindowSubItem) {
-                AsynchronousOperationsWindowSubItem subItemTmp =
+                AsynchronousOperationsWindowSubItem windowSubItem =
                         (AsynchronousOperationsWindowSubItem)subItem;
-                request.setMaxOperationsInvoked(subItemTmp.getMaxOperationsInvoked());
-                request.setMaxOperationsPerformed(subItemTmp.getMaxOperationsPerformed());         
+                request.setMaxOperationsInvoked(windowSubItem.getMaxOperationsInvoked());
+                request.setMaxOperationsPerformed(windowSubItem.getMaxOperationsPerformed());         
             } else if (subItem instanceof ExtendedNegotiationSubItem) {
-                ExtendedNegotiationSubItem subItemTmp =
+                ExtendedNegotiationSubItem negotiationSubItem =
                         (ExtendedNegotiationSubItem)subItem;
                 // copy the data to the presentation contexts
-                UIDEntry uidEntry = subItemTmp.getUIDEntry();
+                UIDEntry uidEntry = negotiationSubItem.getUIDEntry();
                 for (int j = 0; j < request.getPresentationContexts(); j++) {
                     if (request.getAbstractSyntax(j).getValue().equals(uidEntry.getValue())) {
-                        request.setExtendedNegotiationData(j, subItemTmp.getApplicationInfo());
+                        request.setExtendedNegotiationData(j, negotiationSubItem.getApplicationInfo());
                     }
                 }
                 
                 // and save the items to be put in the request as ExtendedNegotiation objects
 
                 ExtendedNegotiation extendedNegotiation = new ExtendedNegotiation();
-                extendedNegotiation.setAbstractSyntax(subItemTmp.getUIDEntry());
-                extendedNegotiation.setData(subItemTmp.getApplicationInfo());
+                extendedNegotiation.setAbstractSyntax(negotiationSubItem.getUIDEntry());
+                extendedNegotiation.setData(negotiationSubItem.getApplicationInfo());
                 extendedNegotiationsVector.add(extendedNegotiation);
             }
         }

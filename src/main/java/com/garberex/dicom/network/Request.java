@@ -204,9 +204,9 @@ public class Request
         return ((Vector)transferSyntaxLists.elementAt(position)).size();
     }
 
-    public UIDEntry getTransferSyntax(int i1, int i2)
+    public UIDEntry getTransferSyntax(int position, int index)
     {
-        return (UIDEntry)((Vector)transferSyntaxLists.elementAt(i1)).elementAt(i2);
+        return (UIDEntry)((Vector)transferSyntaxLists.elementAt(position)).elementAt(index);
     }
 
     public byte[] getExtendedNegotiationData(int position)
