@@ -305,8 +305,8 @@ public class DicomObject extends GroupList
     {
         // A new Offsets helper is built over this object on each call, so the result reflects the
         // current contents; the trailing true is passed straight through.
-        Offsets lcp = new Offsets(this);
-        return lcp.calculateOffset(group, element, endianType, floating, VRIsExplicit, true);
+        Offsets offsets = new Offsets(this);
+        return offsets.calculateOffset(group, element, endianType, floating, VRIsExplicit, true);
     }
 
     /**
@@ -776,9 +776,9 @@ public class DicomObject extends GroupList
 
         // The offset is narrowed to int for the new stream, which receives the position the header
         // ended at.
-        MultiVRInputStream inputStream2 = new MultiVRInputStream(inputStream, (int)offset);
-        inputStream2.setTransferSyntax(transferSyntax);
-        readVRs(inputStream2, readAll);
+        MultiVRInputStream multiVRIn = new MultiVRInputStream(inputStream, (int)offset);
+        multiVRIn.setTransferSyntax(transferSyntax);
+        readVRs(multiVRIn, readAll);
     }
 
     
@@ -838,16 +838,16 @@ public class DicomObject extends GroupList
         // later can be judged to have no preamble.
         if (in.available() < 132)
             return false; // fewer than 132 bytes available
-        byte[] preamble0 = new byte[128];
-        byte[] preamble1 = new byte[4];
+        byte[] preamble = new byte[128];
+        byte[] marker = new byte[4];
  
         DataInputStream dis = new DataInputStream( in );
-        dis.readFully(preamble0);
-        dis.readFully(preamble1);
+        dis.readFully(preamble);
+        dis.readFully(marker);
  
         // The 4 bytes after the preamble are decoded with the platform charset and compared to
         // DICM.
-        String DICMTitle = new String(preamble1);
+        String DICMTitle = new String(marker);
         if (DICMTitle.equals("DICM"))
             return true;
         else
@@ -1141,9 +1141,9 @@ public class DicomObject extends GroupList
     
     /** This method writes the content of this DicomObject to an OutputStream.
      * The content is converted to Strings.
-     * @param hexaFlag if true, the fileMetaInformation is dumped first.
+     * @param withFileMetaInformation if true, the fileMetaInformation is dumped first.
      */
-    public void dumpVRs(OutputStream outputStream, boolean hexaFlag)
+    public void dumpVRs(OutputStream outputStream, boolean withFileMetaInformation)
     throws IOException
     {
         // writeBytes keeps only the low byte of each char, so characters beyond Latin-1 in dumped
@@ -1152,7 +1152,7 @@ public class DicomObject extends GroupList
         
         // The meta object is dumped with the one-argument form, so any meta information it holds
         // of its own is skipped.
-        if (hexaFlag == true && fileMetaInformation != null) {
+        if (withFileMetaInformation == true && fileMetaInformation != null) {
         	fileMetaInformation.dumpVRs(outputStream);
         }
         
