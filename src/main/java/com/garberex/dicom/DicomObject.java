@@ -20,8 +20,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.VRDumper;
-
 /**
  * A DICOM object (file). An instance of this class can be read/output in a
  * dicom file format.<BR>

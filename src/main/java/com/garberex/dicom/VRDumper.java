@@ -1,10 +1,7 @@
 /*
  * The one-line text of a VR that DicomObject.toString uses; the same text as DumpUtils gives.
  */
-package unnamed;
-
-import com.garberex.dicom.DumpUtils;
-import com.garberex.dicom.VR;
+package com.garberex.dicom;
 
 public class VRDumper
 {
