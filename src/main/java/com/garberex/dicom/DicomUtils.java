@@ -39,7 +39,7 @@ public class DicomUtils {
     {
         int i,j;
         boolean gesorteerd;
-        Integer integer1;
+        Integer smaller;
         int grootte=theVector.size();
         for (i=0;i<grootte;i++)
         {
@@ -51,9 +51,9 @@ public class DicomUtils {
                 if ( ( (Integer) theVector.elementAt(j)).intValue() 
                      > ( (Integer) theVector.elementAt(j+1)).intValue())
                 {
-                  integer1=(Integer) theVector.elementAt(j+1);
+                  smaller=(Integer) theVector.elementAt(j+1);
                   theVector.setElementAt(theVector.elementAt(j),j+1  );
-                  theVector.setElementAt( integer1,j  );
+                  theVector.setElementAt( smaller,j  );
                   gesorteerd=false;
                 }
             }

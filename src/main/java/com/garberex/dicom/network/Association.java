@@ -314,13 +314,13 @@ public class Association {
         }
 
         // select an acceptable abstract syntax that is also accepted by the SP
-        l1: for (int j = 0; j < request.getPresentationContexts(); j++) {
+        search: for (int j = 0; j < request.getPresentationContexts(); j++) {
             if (request.getAbstractSyntax(j).getConstant() == abstractSyntaxConstant) {
                 presentationContextID = request.getID(j);
                 for (int i = 0; i < acknowledge.getPresentationContexts(); i++) {
                     if (acknowledge.getID(i) == presentationContextID) {
                         if (acknowledge.getResult(i) == 0) { // accepted
-                            break l1;
+                            break search;
                         }
                     }
                 }                

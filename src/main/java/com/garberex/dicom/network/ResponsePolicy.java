@@ -116,17 +116,17 @@ public class ResponsePolicy
 		// contexts at all, is rejected as a whole.
 		if (!acceptNonMatchingPcIds)
 		{
-			boolean rejectLastPrrs = true;
+			boolean noContextAccepted = true;
 
 			for (int i = 0; i < associateAccept.getPresentationContexts(); i++)
 			{
 				if (associateAccept.getResult(i) == 0)
 				{
-					rejectLastPrrs = false;
+					noContextAccepted = false;
 				}
 			}
 
-			if (rejectLastPrrs)
+			if (noContextAccepted)
 			{
 				return new Reject(Reject.RESULT_PERMANENT, Reject.SOURCE_SERVICE_USER, Reject.REASON_NO_REASON_GIVEN);
 			}
