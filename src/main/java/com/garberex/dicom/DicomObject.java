@@ -644,9 +644,9 @@ public class DicomObject extends GroupList
             VR vr = new VR();
             vr.readTag(aMultiVRInputStream);
             vr.readValue(aMultiVRInputStream);
-            // Only with a group length is its value taken as a byte count that bounds the
-            // meta group; any other kind forces scanning element by element until the group number
-            // changes.
+            // Only with a group length is its value taken as a byte count that bounds the meta
+            // group; any other first element forces scanning element by element until the group
+            // number changes.
             if (vr.getKind() != DDict.dFileMetaInformationGroupLength) {
                 // No group length: read until a data element of another group is found
                 fileMetaInformation.addVR(vr);
@@ -724,8 +724,8 @@ public class DicomObject extends GroupList
     public void readAt(long offset, InputStream in, boolean readAll)
     throws IOException, DicomException
     {
-    	// Implicit VR only applies when there is no file meta information, because readDICOMStream
-    	// otherwise replaces it with the meta information's syntax.
+    	// Implicit VR little endian only applies when there is no file meta information, because
+    	// readDICOMStream otherwise replaces it with the meta information's syntax.
     	readDICOMStream(offset, in, UID.ImplicitVRLittleEndian, readAll);
     }
 
@@ -861,8 +861,8 @@ public class DicomObject extends GroupList
      */
     public void write(OutputStream out, boolean file) throws DicomException, IOException
     {
-        // With file true and no meta information, one is built for implicit VR first; that needs
-        // exactly one SOP class UID and one SOP instance UID, or a DicomException is thrown.
+        // With file true and no meta information, one is built for implicit VR little endian; it
+        // needs exactly one SOP class UID and one SOP instance UID, or a DicomException is thrown.
         if (file)
         {
             if (fileMetaInformation == null) //if it is null, make a new ONE. 
